@@ -1,0 +1,107 @@
+package jp.solrevel.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * ctx must be an Activity; its window supplies the display metrics.
+ */
+public class OnSwipeTouchListener implements View.OnTouchListener {
+
+    private final GestureDetector gestureDetector;
+    double density;
+
+    public OnSwipeTouchListener (Context ctx){
+        gestureDetector = new GestureDetector(ctx, new GestureListener());
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((Activity)ctx).getWindowManager()
+                .getDefaultDisplay()
+                .getMetrics(metrics);
+
+        // scaledDensity includes the user's font scale. For example, density 3 with font scale
+        // 1.15 gives a threshold of 100 × 3.45 = 345 px.
+        density = metrics.scaledDensity;
+    }
+
+    public boolean onTouch(View v, MotionEvent event) {
+        return gestureDetector.onTouchEvent(event);
+    }
+
+    private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        private static final int SWIPE_THRESHOLD = 100;
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            // Returning true on DOWN is required; otherwise GestureDetector never reports the
+            // following scroll events.
+            return true;
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            // onScroll fires repeatedly during one drag, always measured from the down event e1.
+            // Once past the threshold, a swipe callback fires on every further move.
+            boolean result = false;
+            try {
+                float diffY = e2.getY() - e1.getY();
+                float diffX = e2.getX() - e1.getX();
+                // 横移動が大きい場合
+                if (Math.abs(diffX) > Math.abs(diffY)) {
+                    if (Math.abs(diffX) > SWIPE_THRESHOLD*density) {
+                            if (diffX > 0) {
+                                onSwipeRight();
+                            } else {
+                                onSwipeLeft();
+                            }
+                    }
+                    // 縦移動が大きい場合
+                } else {
+                    if (Math.abs(diffY) > SWIPE_THRESHOLD*density) {
+                            if (diffY > 0) {
+                                onSwipeBottom();
+                            } else {
+                                onSwipeTop();
+                            }
+
+                    }
+                }
+                // The event is consumed whether or not a threshold was crossed.
+                result = true;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                Log.d("debug", "OnSwipeTouchListener onScroll Error!!!!!");
+            }
+            return result;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            // Flings are consumed without action; swipes are recognised only in onScroll.
+            boolean result = true;
+            return result;
+        }
+    }
+
+    /**
+     * Subclasses override these hooks; the defaults do nothing.
+     */
+    public void onSwipeRight() {
+    }
+
+    public void onSwipeLeft() {
+    }
+
+    public void onSwipeTop() {
+    }
+
+    public void onSwipeBottom() {
+    }
+
+}
