@@ -372,6 +372,7 @@ public class PointActivity extends SolrevelActivity {
                                     if(response.getInt("status") == 1) {
                                         dispAlert(getString(R.string.会員登録が完了しました));
                                         app.solrevelUser = response.getJSONObject("user");
+                                        app.mainActivity._refreshValues();
                                         mFirebaseAnalytics.logEvent("会員登録完了", null);
                                         mTracker.send(new HitBuilders.EventBuilder()
                                                 .setCategory("会員")

@@ -848,7 +848,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                     if(!favoriteModel.isExistSpot(spot_id)) {
 
                         try {
-                            favoriteModel.insertSpot(title, spot_id, json.getDouble("lat"), json.getDouble("lng"), 0);
+                            favoriteModel.insertSpot(title, spot_id, json.getDouble("lat"), json.getDouble("lng"), 0f);
                             favoriteButton.setTextColor(0xfffff48c);
                         } catch (JSONException e) {
                             e.printStackTrace();

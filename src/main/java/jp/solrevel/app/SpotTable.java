@@ -336,6 +336,7 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
 				// The bar is drawn only when there is at least one vote, so like + hate is never
 				// zero below.
 				if(json.getJSONObject("Spot").getInt("like_count")>0 || json.getJSONObject("Spot").getInt("hate_count")>0){
+					view.findViewById(R.id.graphView).setVisibility(View.VISIBLE);
 					gCount.setText(json.getJSONObject("Spot").getString("like_count"));
 					bCount.setText(json.getJSONObject("Spot").getString("hate_count"));
 					

@@ -1,0 +1,68 @@
+// Stand-in for Google Maps' CameraUpdate, written from the app's callers (not from the vendor's source).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * A camera change made by CameraUpdateFactory: a whole position, a new target and/or zoom, or
+ * bounds to fit (into the given width x height px, or into the map view when fitView).
+ */
+public final class CameraUpdate {
+    private final CameraPosition position;
+    private final LatLng target;
+    private final float zoom;
+    private final LatLngBounds bounds;
+    private final int width;
+    private final int height;
+    private final int padding;
+    private final boolean fitView;
+
+    CameraUpdate(CameraPosition position, LatLng target, float zoom, LatLngBounds bounds, boolean fitView, int width, int height, int padding) {
+        this.position = position;
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+        this.width = width;
+        this.height = height;
+        this.padding = padding;
+        this.fitView = fitView;
+    }
+
+    /** The camera after this update, from the map's current camera and view size. */
+    CameraPosition apply(CameraPosition current, float[] viewSizeDp, float density) {
+        if (position != null) {
+            return position;
+        }
+        if (bounds == null) {
+            return new CameraPosition(target != null ? target : current.target,
+                    Float.isNaN(zoom) ? current.zoom : zoom, current.tilt, current.bearing);
+        }
+        double w = fitView ? viewSizeDp[0] : width / density;
+        double h = fitView ? viewSizeDp[1] : height / density;
+        double pad = padding / density;
+        w -= 2 * pad;
+        h -= 2 * pad;
+        if (w <= 0 || h <= 0) {
+            throw new IllegalStateException("Error using newLatLngBounds: View size is too small after padding is applied.");
+        }
+        double x1 = Projection.x(bounds.southwest.longitude);
+        double x2 = Projection.x(bounds.northeast.longitude);
+        if (x2 < x1) {
+            x2 += 1.0;
+        }
+        double y1 = Projection.y(bounds.northeast.latitude);
+        double y2 = Projection.y(bounds.southwest.latitude);
+        // the largest zoom at which the bounds fit into w x h dp
+        double zx = x2 > x1 ? log2(w / ((x2 - x1) * 256.0)) : Double.POSITIVE_INFINITY;
+        double zy = y2 > y1 ? log2(h / ((y2 - y1) * 256.0)) : Double.POSITIVE_INFINITY;
+        double z = Math.min(zx, zy);
+        LatLng centre = new LatLng(Projection.lat((y1 + y2) / 2.0), Projection.lng((x1 + x2) / 2.0));
+        return new CameraPosition(centre, (float) z, 0.0f, 0.0f);
+    }
+
+    private static double log2(double v) {
+        return Math.log(v) / Math.log(2.0);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Google Maps' CameraUpdateFactory, written from the app's callers (not from the vendor's source).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(null, latLng, zoom, null, false, 0, 0, 0);
+    }
+
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return new CameraUpdate(null, latLng, Float.NaN, null, false, 0, 0, 0);
+    }
+
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, null, zoom, null, false, 0, 0, 0);
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition, null, Float.NaN, null, false, 0, 0, 0);
+    }
+
+    // padding in px, fitted into the map view's size
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, null, Float.NaN, bounds, true, 0, 0, padding);
+    }
+
+    // width, height and padding in px
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return new CameraUpdate(null, null, Float.NaN, bounds, false, width, height, padding);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Google Maps' UiSettings, written from the app's callers (not from the vendor's source).
+// The stand-in map draws no controls and takes no gestures, so these setters do nothing.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    UiSettings() {
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+    }
+
+    public void setAllGesturesEnabled(boolean enabled) {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+    }
+
+    public void setTiltGesturesEnabled(boolean enabled) {
+    }
+
+    public void setScrollGesturesEnabled(boolean enabled) {
+    }
+
+    public void setZoomGesturesEnabled(boolean enabled) {
+    }
+}
