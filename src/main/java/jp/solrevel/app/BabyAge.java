@@ -60,7 +60,9 @@ public class BabyAge {
             int count = 0;
             birthCalendar.add(Calendar.MONTH, 1);
             while (birthCalendar.compareTo(nowCalendar) <= 0) {
-                birthCalendar.add(Calendar.MONTH, 1);
+                // 月末生まれでずれないよう、毎回誕生日から数える
+                birthCalendar.setTime(birthDate);
+                birthCalendar.add(Calendar.MONTH, count + 2);
                 count++;
                 if (count > 36) return 36;
             }

@@ -215,6 +215,7 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
                 favoriteModel.delete(Integer.parseInt((String)location.get("favorite_id")));
                 // favorite_idを0にして、UIに反映
                 historyModel.update(Integer.parseInt((String)location.get("ID")), 0L);
+                words = historyModel.list();
                 build(searchMode, mode);
                 isFavoriting = false;
               }
