@@ -103,7 +103,10 @@ public class RatingCommentTest extends AppTest {
         reloaded(d, before);
         // the reloaded page has no comment yet: the one-tap comments of its kind are offered
         pageLoaded(d);
-        waitFor(() -> shadowOf(d).peekNextStartedActivityForResult() != null);
+        waitFor(() -> {
+            ShadowActivity.IntentForResult r = shadowOf(d).peekNextStartedActivityForResult();
+            return r != null && r.intent.getComponent().getClassName().equals(OnetapCommentActivity.class.getName());
+        });
         OnetapCommentActivity onetap = next(d, OnetapCommentActivity.class);
         ListView list = onetap.listView;
         String chosen = (String) list.getAdapter().getItem(2);

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
  * A camera change made by CameraUpdateFactory: a whole position, a new target and/or zoom, or
- * bounds to fit (into the given width x height px, or into the map view when fitView).
+ * bounds to fit into the given width x height px.
  */
 public final class CameraUpdate {
     private final CameraPosition position;
@@ -17,9 +17,8 @@ public final class CameraUpdate {
     private final int width;
     private final int height;
     private final int padding;
-    private final boolean fitView;
 
-    CameraUpdate(CameraPosition position, LatLng target, float zoom, LatLngBounds bounds, boolean fitView, int width, int height, int padding) {
+    CameraUpdate(CameraPosition position, LatLng target, float zoom, LatLngBounds bounds, int width, int height, int padding) {
         this.position = position;
         this.target = target;
         this.zoom = zoom;
@@ -27,20 +26,19 @@ public final class CameraUpdate {
         this.width = width;
         this.height = height;
         this.padding = padding;
-        this.fitView = fitView;
     }
 
-    /** The camera after this update, from the map's current camera and view size. */
-    CameraPosition apply(CameraPosition current, float[] viewSizeDp, float density) {
+    /** The camera after this update, from the map's current camera. */
+    CameraPosition apply(CameraPosition current, float density) {
         if (position != null) {
             return position;
         }
         if (bounds == null) {
             return new CameraPosition(target != null ? target : current.target,
-                    Float.isNaN(zoom) ? current.zoom : zoom, current.tilt, current.bearing);
+                    Float.isNaN(zoom) ? current.zoom : zoom);
         }
-        double w = fitView ? viewSizeDp[0] : width / density;
-        double h = fitView ? viewSizeDp[1] : height / density;
+        double w = width / density;
+        double h = height / density;
         double pad = padding / density;
         w -= 2 * pad;
         h -= 2 * pad;
@@ -59,7 +57,7 @@ public final class CameraUpdate {
         double zy = y2 > y1 ? log2(h / ((y2 - y1) * 256.0)) : Double.POSITIVE_INFINITY;
         double z = Math.min(zx, zy);
         LatLng centre = new LatLng(Projection.lat((y1 + y2) / 2.0), Projection.lng((x1 + x2) / 2.0));
-        return new CameraPosition(centre, (float) z, 0.0f, 0.0f);
+        return new CameraPosition(centre, (float) z);
     }
 
     private static double log2(double v) {

@@ -10,28 +10,19 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(null, latLng, zoom, null, false, 0, 0, 0);
+        return new CameraUpdate(null, latLng, zoom, null, 0, 0, 0);
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(null, latLng, Float.NaN, null, false, 0, 0, 0);
-    }
-
-    public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(null, null, zoom, null, false, 0, 0, 0);
+        return new CameraUpdate(null, latLng, Float.NaN, null, 0, 0, 0);
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
-        return new CameraUpdate(cameraPosition, null, Float.NaN, null, false, 0, 0, 0);
-    }
-
-    // padding in px, fitted into the map view's size
-    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, null, Float.NaN, bounds, true, 0, 0, padding);
+        return new CameraUpdate(cameraPosition, null, Float.NaN, null, 0, 0, 0);
     }
 
     // width, height and padding in px
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        return new CameraUpdate(null, null, Float.NaN, bounds, false, width, height, padding);
+        return new CameraUpdate(null, null, Float.NaN, bounds, width, height, padding);
     }
 }

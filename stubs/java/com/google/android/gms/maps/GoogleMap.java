@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * A camera change takes effect at once (getCameraPosition shows it); the camera listeners hear of
- * it in a task posted to the main looper: onCameraMoveStarted(reason), onCameraMove, the
- * CancelableCallbacks of animateCamera, then onCameraIdle. Changes made before that task runs are
+ * it in a task posted to the main looper: onCameraMove, the CancelableCallbacks of animateCamera,
+ * then onCameraIdle. Changes made before that task runs are
  * reported together. Once the map is first handed to the app (onMapReady), the same kind of task
  * calls onMapLoaded and onCameraIdle.
  */
@@ -31,19 +31,20 @@ public final class GoogleMap {
     // view size used while the map view has not been laid out
     static final float DEFAULT_WIDTH_DP = 360.0f;
     static final float DEFAULT_HEIGHT_DP = 640.0f;
+    // why the camera moved (0: it did not)
+    private static final int REASON_GESTURE = 1;
+    private static final int REASON_API_ANIMATION = 2;
+    private static final int REASON_DEVELOPER_ANIMATION = 3;
 
     private final SupportMapFragment fragment;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0.0, 0.0), MIN_ZOOM);
-    private boolean myLocationEnabled;
 
-    private OnCameraMoveStartedListener cameraMoveStartedListener;
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
-    private OnMapClickListener mapClickListener;
     private OnMapLoadedCallback mapLoadedCallback;
     private OnIndoorStateChangeListener indoorStateChangeListener;
 
@@ -79,20 +80,12 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
-    }
-
-    public void animateCamera(CameraUpdate update) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
+        changeCamera(update, REASON_DEVELOPER_ANIMATION, null);
     }
 
     // the stand-in does not animate: the camera is at its end at once and the callback's onFinish follows
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
+        changeCamera(update, REASON_DEVELOPER_ANIMATION, callback);
     }
 
     public Projection getProjection() {
@@ -104,21 +97,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    // the stand-in shows no location
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    // no indoor data here
-    public IndoorBuilding getFocusedBuilding() {
-        return null;
-    }
-
-    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        cameraMoveStartedListener = listener;
     }
 
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {
@@ -131,10 +111,6 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
-    }
-
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     // called once, when the map has been handed out; at once (posted) if that has already happened
@@ -162,8 +138,8 @@ public final class GoogleMap {
 
     /**
      * Stand-in hook: a tap on the marker. The OnMarkerClickListener gets it first; when there is
-     * none or it returns false, the map does its default: it shows the marker's info window (when
-     * it has a title) and moves the camera to the marker (reason REASON_API_ANIMATION).
+     * none or it returns false, the map does its default: it moves the camera to the marker
+     * (reason REASON_API_ANIMATION).
      * Returns true when the app's listener consumed the tap. A removed marker takes no taps.
      */
     public boolean clickMarker(Marker marker) {
@@ -173,24 +149,13 @@ public final class GoogleMap {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
             return true;
         }
-        marker.showInfoWindow();
-        changeCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
+        changeCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), REASON_API_ANIMATION, null);
         return false;
-    }
-
-    /** Stand-in hook: a tap on the map away from markers. It closes any info window and calls the OnMapClickListener. */
-    public void clickMap(LatLng point) {
-        for (Marker marker : markers) {
-            marker.hideInfoWindow();
-        }
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(point);
-        }
     }
 
     /** Stand-in hook: the user drags the map so that target is in the middle (reason REASON_GESTURE). */
     public void dragTo(LatLng target) {
-        changeCamera(CameraUpdateFactory.newLatLng(target), OnCameraMoveStartedListener.REASON_GESTURE, null);
+        changeCamera(CameraUpdateFactory.newLatLng(target), REASON_GESTURE, null);
     }
 
     /** Stand-in hook: the markers on the map, in the order they were added. */
@@ -209,10 +174,10 @@ public final class GoogleMap {
     }
 
     private void changeCamera(CameraUpdate update, int reason, CancelableCallback callback) {
-        CameraPosition next = update.apply(camera, viewSizeDp(), density());
+        CameraPosition next = update.apply(camera, density());
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom));
         if (zoom != next.zoom) {
-            next = new CameraPosition(next.target, zoom, next.tilt, next.bearing);
+            next = new CameraPosition(next.target, zoom);
         }
         camera = next;
         // a new change stops an animation that has not been reported yet
@@ -252,9 +217,6 @@ public final class GoogleMap {
         finishing.clear();
 
         if (reason != 0) {
-            if (cameraMoveStartedListener != null) {
-                cameraMoveStartedListener.onCameraMoveStarted(reason);
-            }
             if (cameraMoveListener != null) {
                 cameraMoveListener.onCameraMove();
             }
@@ -298,14 +260,6 @@ public final class GoogleMap {
 
     // ---- listener types ----
 
-    public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
-        int REASON_DEVELOPER_ANIMATION = 3;
-
-        void onCameraMoveStarted(int reason);
-    }
-
     public interface OnCameraMoveListener {
         void onCameraMove();
     }
@@ -316,10 +270,6 @@ public final class GoogleMap {
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
-    }
-
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
     }
 
     public interface OnMapLoadedCallback {

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 
 /**
  * Web Mercator: at zoom z the world is 256 * 2^z dp wide and high. The visible region is the
- * map view's size (in dp) around the camera target; tilt and bearing are not taken into account.
+ * map view's size (in dp) around the camera target.
  */
 public final class Projection {
     private final CameraPosition camera;
@@ -36,11 +36,7 @@ public final class Projection {
             west = lng((cx - widthDp / 2.0) / world);
             east = lng((cx + widthDp / 2.0) / world);
         }
-        LatLng nearLeft = new LatLng(south, west);
-        LatLng nearRight = new LatLng(south, east);
-        LatLng farLeft = new LatLng(north, west);
-        LatLng farRight = new LatLng(north, east);
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(new LatLngBounds(new LatLng(south, west), new LatLng(north, east)));
     }
 
     static double worldSize(double zoom) {

@@ -11,25 +11,4 @@ public final class UiSettings {
 
     public void setAllGesturesEnabled(boolean enabled) {
     }
-
-    public void setZoomControlsEnabled(boolean enabled) {
-    }
-
-    public void setCompassEnabled(boolean enabled) {
-    }
-
-    public void setMapToolbarEnabled(boolean enabled) {
-    }
-
-    public void setRotateGesturesEnabled(boolean enabled) {
-    }
-
-    public void setTiltGesturesEnabled(boolean enabled) {
-    }
-
-    public void setScrollGesturesEnabled(boolean enabled) {
-    }
-
-    public void setZoomGesturesEnabled(boolean enabled) {
-    }
 }

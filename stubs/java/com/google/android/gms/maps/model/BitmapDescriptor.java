@@ -3,16 +3,12 @@ package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
-/** A marker image: a bitmap, a drawable resource id, or the default pin in a hue. */
+/** A marker image: a bitmap, or the default pin (no bitmap). */
 public final class BitmapDescriptor {
     private final Bitmap bitmap;
-    private final int resourceId;
-    private final float hue;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId, float hue) {
+    BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.resourceId = resourceId;
-        this.hue = hue;
     }
 
     // stand-in hook (no such getter in the real SDK): the bitmap given to fromBitmap, else null
@@ -20,24 +16,11 @@ public final class BitmapDescriptor {
         return bitmap;
     }
 
-    // stand-in hook: the id given to fromResource, else 0
-    public int getResourceId() {
-        return resourceId;
-    }
-
-    // stand-in hook: the hue of a default marker, else NaN
-    public float getHue() {
-        return hue;
-    }
-
     @Override
     public String toString() {
         if (bitmap != null) {
             return "BitmapDescriptor{bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "}";
         }
-        if (resourceId != 0) {
-            return "BitmapDescriptor{resource 0x" + Integer.toHexString(resourceId) + "}";
-        }
-        return "BitmapDescriptor{default marker, hue " + hue + "}";
+        return "BitmapDescriptor{default marker}";
     }
 }

@@ -1,33 +1,21 @@
 // Stand-in for Google Maps' CameraPosition, written from the app's callers (not from the vendor's source).
 package com.google.android.gms.maps.model;
 
-/** Where the camera looks: target, zoom level, tilt and bearing (degrees). */
+/** Where the camera looks: target and zoom level. */
 public final class CameraPosition {
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target, float zoom) {
         if (target == null) {
             throw new NullPointerException("camera target must not be null.");
         }
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
     }
 
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0.0f, 0.0f);
-    }
-
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    public static Builder builder(CameraPosition camera) {
-        return new Builder(camera);
+        return new CameraPosition(target, zoom);
     }
 
     @Override
@@ -36,38 +24,24 @@ public final class CameraPosition {
             return false;
         }
         CameraPosition other = (CameraPosition) o;
-        return target.equals(other.target) && Float.floatToIntBits(zoom) == Float.floatToIntBits(other.zoom)
-                && Float.floatToIntBits(tilt) == Float.floatToIntBits(other.tilt)
-                && Float.floatToIntBits(bearing) == Float.floatToIntBits(other.bearing);
+        return target.equals(other.target) && Float.floatToIntBits(zoom) == Float.floatToIntBits(other.zoom);
     }
 
     @Override
     public int hashCode() {
-        int h = target.hashCode();
-        h = 31 * h + Float.floatToIntBits(zoom);
-        h = 31 * h + Float.floatToIntBits(tilt);
-        return 31 * h + Float.floatToIntBits(bearing);
+        return 31 * target.hashCode() + Float.floatToIntBits(zoom);
     }
 
     @Override
     public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
     }
 
     public static final class Builder {
         private LatLng target;
         private float zoom;
-        private float tilt;
-        private float bearing;
 
         public Builder() {
-        }
-
-        public Builder(CameraPosition previous) {
-            target = previous.target;
-            zoom = previous.zoom;
-            tilt = previous.tilt;
-            bearing = previous.bearing;
         }
 
         public Builder target(LatLng location) {
@@ -80,18 +54,8 @@ public final class CameraPosition {
             return this;
         }
 
-        public Builder tilt(float tilt) {
-            this.tilt = tilt;
-            return this;
-        }
-
-        public Builder bearing(float bearing) {
-            this.bearing = bearing;
-            return this;
-        }
-
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, bearing);
+            return new CameraPosition(target, zoom);
         }
     }
 }

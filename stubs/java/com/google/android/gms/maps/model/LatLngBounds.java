@@ -32,15 +32,6 @@ public final class LatLngBounds {
         return point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
     }
 
-    public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2.0;
-        double east = northeast.longitude;
-        if (southwest.longitude > east) {
-            east += 360.0;
-        }
-        return new LatLng(lat, (southwest.longitude + east) / 2.0);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof LatLngBounds)) {

@@ -37,8 +37,6 @@ public final class Places {
     private static final int NOT_FOUND = 9011;
     // at most this many suggestions per query
     private static final int MAX_PREDICTIONS = 5;
-    // the country of every place in the data file
-    private static final String COUNTRY = "JP";
 
     private static String apiKey;
 
@@ -115,8 +113,7 @@ public final class Places {
             TaskCompletionSource<FindAutocompletePredictionsResponse> source = new TaskCompletionSource<>();
             List<AutocompletePrediction> predictions = new ArrayList<>();
             String query = request.getQuery() == null ? "" : request.getQuery().trim();
-            boolean countryOk = request.getCountries().isEmpty() || request.getCountries().contains(COUNTRY);
-            if (!query.isEmpty() && countryOk) {
+            if (!query.isEmpty()) {
                 String q = query.toLowerCase(Locale.ROOT);
                 try {
                     for (int i = 0; i < places.length() && predictions.size() < MAX_PREDICTIONS; i++) {

@@ -36,10 +36,6 @@ public final class AutocompletePrediction {
         return styled(secondaryText, matchStyle);
     }
 
-    public SpannableString getFullText(CharacterStyle matchStyle) {
-        return styled(primaryText + ", " + secondaryText, matchStyle);
-    }
-
     private SpannableString styled(String text, CharacterStyle matchStyle) {
         SpannableString span = new SpannableString(text);
         if (matchStyle != null && query != null && !query.isEmpty()) {
