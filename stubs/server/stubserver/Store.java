@@ -26,7 +26,7 @@ public class Store {
 
     public static class User {
         public int id, face, point;
-        public String fid, name, birth, phone, sns, displayName;
+        public String fid, name, birth, phone, sns;
         public boolean isGood = true, isComment = true;
         final Set<Integer> read = new HashSet<>();
         final Set<String> shown = new HashSet<>();
@@ -196,7 +196,7 @@ public class Store {
         o.put("id", u.id).put("firebase_id", u.fid).put("name", nz(u.name)).put("face", u.face)
                 .put("point", u.point).put("notification_count", unread(u)).put("birth", nz(u.birth))
                 .put("phone", nz(u.phone)).put("sns", nz(u.sns)).put("is_good", u.isGood)
-                .put("is_comment", u.isComment).put("is_member", !blank(u.phone));
+                .put("is_comment", u.isComment);
         return new JSONObject().put("User", o);
     }
 
@@ -293,11 +293,11 @@ public class Store {
                 .put("Marker", new JSONObject().put("id", s.id)).put("Spot", o);
     }
 
-    /** ピン: class, size (s/m/l), image_1 (写真があれば URL), scale_x/scale_y (dp) */
+    /** ピン: class, size (s/m/l), image_1 (写真があれば URL), scale_x/scale_y (dp: 選択中のピン、ピン画像の約 1.5 倍) */
     JSONObject markerJson(Spot s) throws JSONException {
         List<Image> l = imagesOf(s.id);
         String size = size(s);
-        int w = size.equals("l") ? 36 : size.equals("m") ? 30 : 24;
+        int w = size.equals("l") ? 60 : size.equals("m") ? 48 : 36;
         return new JSONObject().put("id", s.id).put("class", cls(s)).put("size", size)
                 .put("image_1", l.isEmpty() ? "" : imageUrl(l.get(0))).put("scale_x", w).put("scale_y", w * 4 / 3);
     }

@@ -251,7 +251,6 @@ public class StubServer {
                 if (other != null) return json(o.put("status", 3).put("sns", other.sns));
                 u.phone = phone;
                 u.sns = sns;
-                u.displayName = r.s("data[User][display_name]");
                 String fid = r.s("data[User][firebase_id]");
                 if (!Store.blank(fid)) {
                     u.fid = fid;
@@ -396,9 +395,9 @@ public class StubServer {
         for (JSONObject o : store.list("sponsors")) {
             Store.Spot sp = store.spots.get(o.getInt("spot"));
             if (!in.contains(sp)) continue;
-            sponsors.put(new JSONObject().put("id", sp.id).put("spot_id", sp.id).put("title", o.getString("title"))
+            sponsors.put(new JSONObject().put("id", sp.id).put("title", o.getString("title"))
                     .put("status", o.getString("status")).put("urls", urls(o.getJSONArray("urls")))
-                    .put("focus_urls", urls(o.getJSONArray("focus_urls"))).put("lat", sp.lat).put("lng", sp.lng));
+                    .put("focus_urls", urls(o.getJSONArray("focus_urls"))));
         }
         for (JSONObject o : store.list("milks")) {
             double mlat = o.getDouble("lat"), mlng = o.getDouble("lng");
@@ -559,7 +558,7 @@ public class StubServer {
             case "view":
                 return json(store.commentJson(c, r.user));
             case "edit": {
-                String body = r.s("data[Comment][comment]");
+                String body = r.s("data[Comment][body]");
                 boolean ok = r.user != null && c.userId == r.user.id && !Store.blank(body);
                 if (ok) c.body = body.trim();
                 return json(new JSONObject().put("success", ok));

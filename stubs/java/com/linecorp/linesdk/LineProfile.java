@@ -27,9 +27,4 @@ public class LineProfile {
     public Uri getPictureUrl() {
         return pictureUrl;
     }
-
-    @Override
-    public String toString() {
-        return "LineProfile{userId='" + userId + "', displayName='" + displayName + "', pictureUrl=" + pictureUrl + "}";
-    }
 }

@@ -48,9 +48,6 @@ public class AppController extends Application {
     public static void buttonEffect(View button) {
         button.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (v.getBackground() == null) {
-                    return false;
-                }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         v.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.SRC_ATOP);

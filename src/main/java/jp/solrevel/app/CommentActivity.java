@@ -205,7 +205,7 @@ public class CommentActivity extends SolrevelActivity {
                     String url;
                     if (comment_id != 0) {
                         // 自分のコメントの編集
-                        params.put("data[Comment][comment]", body);
+                        params.put("data[Comment][body]", body);
                         url = BuildConfig.MAMAMAPURL + "comments/edit/" + comment_id + ".json?firebase_id=" + mAuth.getCurrentUser().getUid();
                     } else {
                         // 新規コメント (評価なしなので status は 0)
@@ -307,7 +307,7 @@ public class CommentActivity extends SolrevelActivity {
                 likeCountLabel.setText("\uD83D\uDC4D " + comment.getString("like_count"));
 
                 // 自分のコメントだけ編集・削除メニューを出す
-                if (comment.optBoolean("is_mine", false)) {
+                if (comment.getBoolean("is_mine")) {
                     final int id = comment.getInt("id");
                     editButton.setVisibility(View.VISIBLE);
                     editButton.setOnClickListener(new View.OnClickListener() {

@@ -15,9 +15,6 @@ public class ExifUtil {
     // Returns the bitmap upright for the file's Exif orientation. With no tag, or orientation
     // normal, the same bitmap comes back.
     public static Bitmap rotateBitmap(String path, Bitmap bitmap) throws IOException {
-        if (bitmap == null) {
-            return null;
-        }
         ExifInterface exif = new ExifInterface(path);
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 

@@ -3,7 +3,6 @@ package jp.solrevel.app;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,11 +30,7 @@ public class HowToActivity extends AppCompatActivity {
         actionBar.setTitle(getString(R.string.howto_title));
 
         WebView web = (WebView) findViewById(R.id.webView);
-        web.getSettings().setAllowFileAccess(true);
-        web.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         web.setWebViewClient(webViewClient);
-        web.getSettings().setJavaScriptEnabled(true);
-        web.getSettings().setUserAgentString("- UIWebView Android");
         web.loadUrl(BuildConfig.MAMAMAPURL + "pages/howto");
     }
 

@@ -535,6 +535,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
             mMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
 
+        mMap.clear();
         try {
             // Centres on the spot at zoom 16 before any marker is added. The searched pin uses the
             // fixed title "searchedMarker", which onMarkerClick skips.

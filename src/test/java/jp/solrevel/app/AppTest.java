@@ -1,5 +1,6 @@
 package jp.solrevel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.concurrent.Callable;
@@ -56,6 +58,11 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected static void assertAt(double lat, double lng, LatLng point) {
+        assertEquals(lat, point.latitude, 0);
+        assertEquals(lng, point.longitude, 0);
     }
 
     protected static void idle() {

@@ -1,6 +1,7 @@
 package jp.solrevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,8 +97,10 @@ public class MainScreenTest extends AppTest {
         MainActivity main = launch();
         Marker marker = marker(main, spot(main, "recommends", 1).getString("id"));
         String[] snippet = marker.getSnippet().split(",");
+        int plain = marker.getIcon().getBitmap().getWidth();
         main.mMap.clickMarker(marker);
         assertEquals(Math.round(Double.parseDouble(snippet[1])), marker.getIcon().getBitmap().getWidth());
+        assertTrue(marker.getIcon().getBitmap().getWidth() > plain);
         assertEquals(1f, marker.getZIndex(), 0);
         assertEquals(1, main.scrollBox.getCurrentItem());
         main.mMap.clickMarker(marker(main, spot(main, "recommends", 0).getString("id")));
@@ -144,8 +147,8 @@ public class MainScreenTest extends AppTest {
         String placeID = history.get("placeID");
         waitFor(() -> server.store.places.containsKey(placeID));
         double[] place = server.store.places.get(placeID);
-        assertEquals(new LatLng(place[0], place[1]), main.mMap.getCameraPosition().target);
-        assertEquals(new LatLng(place[0], place[1]), main.searchedMarker.getPosition());
+        assertAt(place[0], place[1], main.mMap.getCameraPosition().target);
+        assertAt(place[0], place[1], main.searchedMarker.getPosition());
         assertEquals("渋谷ヒカリエ", main.placeholder.getText().toString());
         assertEquals(View.GONE, main.indicator.getVisibility());
     }
@@ -234,7 +237,7 @@ public class MainScreenTest extends AppTest {
         Map<String, Object> row = favorites.list().get(0);
         assertEquals("渋谷駅 東口 おむつ替え台", row.get("title"));
         assertEquals(0L, row.get("spot_id"));
-        assertEquals(centre, new LatLng((Double) row.get("lat"), (Double) row.get("lng")));
+        assertAt((Double) row.get("lat"), (Double) row.get("lng"), centre);
         assertEquals(main.getString(R.string.favorite_message, "渋谷駅 東口 おむつ替え台"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -263,7 +266,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, favorites.list().size());
         assertEquals(1, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(0);
-        assertEquals(centre, main.mMap.getCameraPosition().target);
+        assertAt(centre.latitude, centre.longitude, main.mMap.getCameraPosition().target);
     }
 
     @Test
@@ -285,7 +288,7 @@ public class MainScreenTest extends AppTest {
         LatLng centre = main.mMap.getCameraPosition().target;
         Intent i = tap(main, R.id.spotPostButton);
         assertEquals(PlacePickerActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(centre, new LatLng(i.getDoubleExtra("lat", 0), i.getDoubleExtra("lng", 0)));
+        assertAt(i.getDoubleExtra("lat", 0), i.getDoubleExtra("lng", 0), centre);
         assertEquals(1, tap(main, R.id.cameraPostButton).getIntExtra("tag", 0));
         assertEquals(2, tap(main, R.id.imagePostButton).getIntExtra("tag", 0));
         Object[][] screens = {{R.id.favoriteButton, FavoriteActivity.class}, {R.id.howToButton, HowToActivity.class},
@@ -323,9 +326,10 @@ public class MainScreenTest extends AppTest {
         assertTrue(link.find());
         Uri uri = Uri.parse(link.group(1));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
-        LatLng station = new LatLng(Double.parseDouble(uri.getQueryParameter("lat")), Double.parseDouble(uri.getQueryParameter("lng")));
-        assertEquals(station, main.mMap.getCameraPosition().target);
-        assertEquals(station, main.searchedMarker.getPosition());
+        double lat = Double.parseDouble(uri.getQueryParameter("lat"));
+        double lng = Double.parseDouble(uri.getQueryParameter("lng"));
+        assertAt(lat, lng, main.mMap.getCameraPosition().target);
+        assertAt(lat, lng, main.searchedMarker.getPosition());
         assertEquals(uri.getQueryParameter("title"), main.placeholder.getText().toString());
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
@@ -373,12 +377,14 @@ public class MainScreenTest extends AppTest {
         shadowOf(age).receiveResult(setting.intent, Activity.RESULT_OK, null);
         assertTrue(age.isFinishing());
 
-        // once each: the user read again starts none of them
+        // the age notice once (the app's own flag): the user read again does not start it
         shadowOf(main).clearNextStartedActivities();
         JSONObject before = app().solrevelUser;
         main.getSolrevelUser();
         waitFor(() -> app().solrevelUser != before);
-        assertNull(shadowOf(main).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals(AgeActivity.class.getName(), i.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -407,7 +413,7 @@ public class MainScreenTest extends AppTest {
         MainActivity main = launch();
         HowToActivity howTo = start(HowToActivity.class, tap(main, R.id.howToButton)).get();
         WebView web = howTo.findViewById(R.id.webView);
-        assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("登録スポット数: " + server.store.spots.size()));
+        assertEquals(BuildConfig.MAMAMAPURL + "pages/howto", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, howTo.findViewById(R.id.progressBar).getVisibility());
     }

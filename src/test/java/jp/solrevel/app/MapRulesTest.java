@@ -149,10 +149,10 @@ public class MapRulesTest extends AppTest {
             known = server.store.places.size();
         }
         // the uncached path (Places, then places/add.json) is j05's
-        main.movePlace("place-shinjuku-gyoen", 0, 0);
+        main.movePlace("pl_shinjuku_gyoen", 0, 0);
         waitFor(() -> main.indicator.getVisibility() == View.GONE);
-        assertEquals(new LatLng(35.6852, 139.7101), main.searchedMarker.getPosition());
-        assertEquals(new LatLng(35.6852, 139.7101), main.mMap.getCameraPosition().target);
+        assertAt(35.685176, 139.710052, main.searchedMarker.getPosition());
+        assertAt(35.685176, 139.710052, main.mMap.getCameraPosition().target);
         synchronized (server.store) {
             assertEquals(known, server.store.places.size());
         }

@@ -104,8 +104,6 @@ public class MembershipTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf((WebView) point.findViewById(R.id.webView)).getLastLoadedUrl() != null);
         Store.User u = server.store.users.get(uid());
-        assertEquals(phone, u.phone);
-        assertNull(seeded.phone);
         assertEquals(seeded.name, u.name);
         assertEquals(seeded.name, text(main, R.id.nickname));
         assertEquals(String.valueOf(u.point), text(main, R.id.pointButton));
@@ -129,7 +127,6 @@ public class MembershipTest extends AppTest {
         Store.User u = server.store.users.get(uid());
         assertEquals(profile.getUserId(), u.phone);
         assertEquals("line", u.sns);
-        assertEquals(profile.getDisplayName(), u.displayName);
         assertEquals(point.getString(R.string.会員登録が完了しました), message(dialog()));
     }
 

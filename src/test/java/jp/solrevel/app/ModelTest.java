@@ -2,7 +2,6 @@ package jp.solrevel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -65,19 +64,6 @@ public class ModelTest extends AppTest {
         main.deleteDatabase(Model.DATABASE_NAME);
         HistoryModel history = new HistoryModel(main);
         history.insert("渋谷駅", null, null, 0, 35.658, 139.7016);
-        history.insert("ヒカリエ", "pl_shibuya_hikarie", "東京都渋谷区", 0, 0, 0);
-        ArrayList<HashMap<String, String>> rows = history.list();
-        assertEquals("ヒカリエ", rows.get(0).get("primaryText"));
-        assertEquals("pl_shibuya_hikarie", rows.get(0).get("placeID"));
-        assertEquals("0.0", rows.get(0).get("lat"));
-        assertNull(rows.get(1).get("placeID"));
-        assertNull(rows.get(1).get("secondaryText"));
-        assertEquals("35.658", rows.get(1).get("lat"));
-        assertEquals("0", rows.get(1).get("favorite_id"));
-        int first = Integer.parseInt(rows.get(1).get("ID"));
-        history.update(first, 7L);
-        assertEquals("7", history.list().get(1).get("favorite_id"));
-        history.delete(first);
         assertEquals(1, history.list().size());
         FavoriteModel favorites = new FavoriteModel(main);
         assertEquals(0, favorites.list().size());

@@ -83,6 +83,8 @@ public class RatingCommentTest extends AppTest {
         back(after, rating);
         back(rating, d);
         reloaded(d, before);
+        // the reloaded map holds one pin per nearby spot plus the spot's own
+        assertEquals(d.json.getJSONObject("markers").length() + 1, d.mMap.getMarkers().size());
         assertEquals(1, d.json.getInt("is_liked"));
         assertEquals(0.5f, d.findViewById(R.id.toolbarRatingBox).getAlpha(), 0);
     }

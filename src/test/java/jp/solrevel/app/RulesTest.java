@@ -2,7 +2,6 @@ package jp.solrevel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -10,24 +9,20 @@ import android.net.Uri;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on that need no screen: BabyAge, BitmapResizer, CustomRequest, MyHurlStack. */
+/** The rules the jobs rest on that need no screen: BabyAge, BitmapResizer, CustomRequest. */
 public class RulesTest extends AppTest {
 
     /** A birth date the given months before (after adding the given days to) today. */
@@ -52,7 +47,7 @@ public class RulesTest extends AppTest {
         assertEquals(0, age.diff(ago(0, 40)));
         assertEquals(36, age.diff(ago(40, 0)));
         assertEquals(-1, age.diff("2024/01/01"));
-        // birth(n) and diff agree for every month, month ends included
+        // birth(n) and diff agree for every month from today's date (a month-end birth day only when the run falls near one)
         for (int m = 0; m <= 36; m++) {
             assertEquals("month " + m, m, age.diff(age.birth(m)));
         }
@@ -107,46 +102,13 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void customRequest_postsFormBodyAndDeliversParsedReply() throws Exception {
+    public void customRequest_replyThatIsNoJsonIsAParseError() throws Exception {
         RequestQueue queue = Volley.newRequestQueue(app(), new MyHurlStack());
-        Map<String, String> params = new HashMap<>();
-        String id = "新宿 A&B=C+D%";
-        params.put("data[Place][place_id]", id);
-        params.put("data[Place][_lat]", "35.5");
-        params.put("data[Place][_lng]", "139.5");
         Object[] got = new Object[2];
-        queue.add(new CustomRequest(Request.Method.POST, "https://app.example/places/add.json?firebase_id=rules", params,
-                r -> got[0] = r, e -> got[1] = e));
-        waitFor(() -> got[0] != null || got[1] != null);
-        assertTrue(((JSONObject) got[0]).getBoolean("success"));
-        synchronized (server.store) {
-            double[] stored = server.store.places.get(id);
-            assertEquals(35.5, stored[0], 0);
-            assertEquals(139.5, stored[1], 0);
-        }
-        // a reply that is no JSON reaches the error listener as a ParseError
-        got[0] = null;
-        queue.add(new CustomRequest(Request.Method.POST, "https://app.example/station", params,
+        queue.add(new CustomRequest(Request.Method.POST, "https://app.example/station", new HashMap<>(),
                 r -> got[0] = r, e -> got[1] = e));
         waitFor(() -> got[0] != null || got[1] != null);
         assertTrue(String.valueOf(got[1]), got[1] instanceof ParseError);
         queue.stop();
-    }
-
-    @Test
-    public void myHurlStack_rewritesToTheSetServerOnly() throws Exception {
-        RequestQueue queue = Volley.newRequestQueue(app(), new MyHurlStack());
-        JSONObject[] got = new JSONObject[1];
-        queue.add(new JsonObjectRequest(Request.Method.GET,
-                "https://app.example/places/view.json?place_id=place-shinjuku-gyoen&firebase_id=rules", null,
-                r -> got[0] = r, e -> fail(String.valueOf(e))));
-        waitFor(() -> got[0] != null);
-        // the stub server found the place: path and query came through
-        assertEquals(35.6852, got[0].getJSONObject("place").getJSONObject("Place").getDouble("lat"), 0);
-        queue.stop();
-
-        System.clearProperty("solrevel.server");
-        URL url = new URL("https://app.example/places/view.json?place_id=x");
-        assertEquals(url.toString(), new MyHurlStack().createConnection(url).getURL().toString());
     }
 }

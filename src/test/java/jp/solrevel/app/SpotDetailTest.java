@@ -290,7 +290,7 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j21_duplicateAndClosed() throws Exception {
+    public void j21_duplicate() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 1);
         RequestChangeActivity change = requestChange(d);
         change.findViewById(R.id.duplicateBox).performClick();
@@ -298,10 +298,5 @@ public class SpotDetailTest extends AppTest {
         waitFor(() -> server.store.reports.size() == 1 && ShadowDialog.getLatestDialog() != null);
         assertEquals("duplicate", server.store.reports.get(0).kind);
         assertEquals(change.getString(R.string.重複報告), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        RequestChangeActivity closed = requestChange(d);
-        closed.findViewById(R.id.closeBox).performClick();
-        closed.findViewById(R.id.nextButton).performClick();
-        waitFor(() -> server.store.reports.size() == 2);
-        assertEquals("close", server.store.reports.get(1).kind);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -17,11 +16,7 @@ public class PicassoImageLoader extends PhotoPickerImageLoader {
 
     @Override
     public void displayImage(Context context, String path, ImageView imageView, int width, int height) {
-        RequestCreator request = Picasso.with(context).load(new File(path));
-        // 大きさが分かるときは縮小して中央を切り抜く
-        if (width > 0 && height > 0) {
-            request = request.resize(width, height).centerCrop();
-        }
-        request.into(imageView);
+        // 縮小して中央を切り抜く
+        Picasso.with(context).load(new File(path)).resize(width, height).centerCrop().into(imageView);
     }
 }

@@ -42,9 +42,6 @@ public final class CameraUpdate {
         double pad = padding / density;
         w -= 2 * pad;
         h -= 2 * pad;
-        if (w <= 0 || h <= 0) {
-            throw new IllegalStateException("Error using newLatLngBounds: View size is too small after padding is applied.");
-        }
         double x1 = Projection.x(bounds.southwest.longitude);
         double x2 = Projection.x(bounds.northeast.longitude);
         if (x2 < x1) {
@@ -55,7 +52,8 @@ public final class CameraUpdate {
         // the largest zoom at which the bounds fit into w x h dp
         double zx = x2 > x1 ? log2(w / ((x2 - x1) * 256.0)) : Double.POSITIVE_INFINITY;
         double zy = y2 > y1 ? log2(h / ((y2 - y1) * 256.0)) : Double.POSITIVE_INFINITY;
-        double z = Math.min(zx, zy);
+        // a view with no room left (not laid out yet) keeps the zoom and only centres the bounds
+        double z = w > 0 && h > 0 ? Math.min(zx, zy) : current.zoom;
         LatLng centre = new LatLng(Projection.lat((y1 + y2) / 2.0), Projection.lng((x1 + x2) / 2.0));
         return new CameraPosition(centre, (float) z);
     }

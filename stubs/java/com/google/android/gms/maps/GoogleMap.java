@@ -20,27 +20,20 @@ import java.util.List;
 
 /**
  * A camera change takes effect at once (getCameraPosition shows it); the camera listeners hear of
- * it in a task posted to the main looper: onCameraMove, the CancelableCallbacks of animateCamera,
- * then onCameraIdle. Changes made before that task runs are
- * reported together. Once the map is first handed to the app (onMapReady), the same kind of task
+ * it in a task posted to the main looper: onCameraMove, then onCameraIdle. Changes made before
+ * that task runs are reported together. Once the map is first handed to the app (onMapReady), the same kind of task
  * calls onMapLoaded and onCameraIdle.
  */
 public final class GoogleMap {
-    static final float MIN_ZOOM = 2.0f;
-    static final float MAX_ZOOM = 21.0f;
     // view size used while the map view has not been laid out
     static final float DEFAULT_WIDTH_DP = 360.0f;
     static final float DEFAULT_HEIGHT_DP = 640.0f;
-    // why the camera moved (0: it did not)
-    private static final int REASON_GESTURE = 1;
-    private static final int REASON_API_ANIMATION = 2;
-    private static final int REASON_DEVELOPER_ANIMATION = 3;
 
     private final SupportMapFragment fragment;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0.0, 0.0), MIN_ZOOM);
+    private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0.0, 0.0), 2.0f);
 
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraIdleListener cameraIdleListener;
@@ -50,20 +43,15 @@ public final class GoogleMap {
 
     // the task that tells the listeners
     private boolean noticePosted;
-    private int pendingReason;
+    private boolean pendingMove;
     private boolean pendingLoad;
     private boolean loaded;
-    private final List<CancelableCallback> finishing = new ArrayList<>();
-    private final List<CancelableCallback> cancelled = new ArrayList<>();
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        if (options.getPosition() == null) {
-            throw new IllegalArgumentException("Position is required in MarkerOptions");
-        }
         Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
@@ -80,12 +68,12 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        changeCamera(update, REASON_DEVELOPER_ANIMATION, null);
+        changeCamera(update);
     }
 
-    // the stand-in does not animate: the camera is at its end at once and the callback's onFinish follows
+    // the stand-in does not animate: the camera is at its end at once (the app passes no callback)
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        changeCamera(update, REASON_DEVELOPER_ANIMATION, callback);
+        changeCamera(update);
     }
 
     public Projection getProjection() {
@@ -138,8 +126,7 @@ public final class GoogleMap {
 
     /**
      * Stand-in hook: a tap on the marker. The OnMarkerClickListener gets it first; when there is
-     * none or it returns false, the map does its default: it moves the camera to the marker
-     * (reason REASON_API_ANIMATION).
+     * none or it returns false, the map does its default: it moves the camera to the marker.
      * Returns true when the app's listener consumed the tap. A removed marker takes no taps.
      */
     public boolean clickMarker(Marker marker) {
@@ -149,13 +136,13 @@ public final class GoogleMap {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
             return true;
         }
-        changeCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), REASON_API_ANIMATION, null);
+        changeCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return false;
     }
 
-    /** Stand-in hook: the user drags the map so that target is in the middle (reason REASON_GESTURE). */
+    /** Stand-in hook: the user drags the map so that target is in the middle. */
     public void dragTo(LatLng target) {
-        changeCamera(CameraUpdateFactory.newLatLng(target), REASON_GESTURE, null);
+        changeCamera(CameraUpdateFactory.newLatLng(target));
     }
 
     /** Stand-in hook: the markers on the map, in the order they were added. */
@@ -173,22 +160,9 @@ public final class GoogleMap {
         }
     }
 
-    private void changeCamera(CameraUpdate update, int reason, CancelableCallback callback) {
-        CameraPosition next = update.apply(camera, density());
-        float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom));
-        if (zoom != next.zoom) {
-            next = new CameraPosition(next.target, zoom);
-        }
-        camera = next;
-        // a new change stops an animation that has not been reported yet
-        cancelled.addAll(finishing);
-        finishing.clear();
-        if (callback != null) {
-            finishing.add(callback);
-        }
-        if (pendingReason == 0) {
-            pendingReason = reason;
-        }
+    private void changeCamera(CameraUpdate update) {
+        camera = update.apply(camera, density());
+        pendingMove = true;
         postNotice();
     }
 
@@ -207,25 +181,13 @@ public final class GoogleMap {
 
     private void notice() {
         noticePosted = false;
-        int reason = pendingReason;
+        boolean move = pendingMove;
         boolean load = pendingLoad;
-        List<CancelableCallback> toCancel = new ArrayList<>(cancelled);
-        List<CancelableCallback> toFinish = new ArrayList<>(finishing);
-        pendingReason = 0;
+        pendingMove = false;
         pendingLoad = false;
-        cancelled.clear();
-        finishing.clear();
 
-        if (reason != 0) {
-            if (cameraMoveListener != null) {
-                cameraMoveListener.onCameraMove();
-            }
-        }
-        for (CancelableCallback callback : toCancel) {
-            callback.onCancel();
-        }
-        for (CancelableCallback callback : toFinish) {
-            callback.onFinish();
+        if (move && cameraMoveListener != null) {
+            cameraMoveListener.onCameraMove();
         }
         if (load) {
             loaded = true;
@@ -282,9 +244,7 @@ public final class GoogleMap {
         void onIndoorLevelActivated(IndoorBuilding building);
     }
 
+    // only the parameter type of animateCamera: the app passes null
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 }

@@ -46,9 +46,6 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (callback == null) {
-            throw new NullPointerException("callback must not be null.");
-        }
         waiting.add(callback);
         if (getView() != null) {
             postDelivery();

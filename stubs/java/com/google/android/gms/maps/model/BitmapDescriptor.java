@@ -15,12 +15,4 @@ public final class BitmapDescriptor {
     public Bitmap getBitmap() {
         return bitmap;
     }
-
-    @Override
-    public String toString() {
-        if (bitmap != null) {
-            return "BitmapDescriptor{bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "}";
-        }
-        return "BitmapDescriptor{default marker}";
-    }
 }

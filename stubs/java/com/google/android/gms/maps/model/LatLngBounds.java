@@ -10,10 +10,6 @@ public final class LatLngBounds {
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        if (southwest.latitude > northeast.latitude) {
-            throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
-                    + southwest.latitude + " > " + northeast.latitude + ")");
-        }
         this.southwest = southwest;
         this.northeast = northeast;
     }
@@ -30,25 +26,6 @@ public final class LatLngBounds {
             return southwest.longitude <= point.longitude && point.longitude <= northeast.longitude;
         }
         return point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof LatLngBounds)) {
-            return false;
-        }
-        LatLngBounds other = (LatLngBounds) o;
-        return southwest.equals(other.southwest) && northeast.equals(other.northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * southwest.hashCode() + northeast.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     /** Collects points; build() gives the smallest rectangle holding them (no 180th-meridian crossing). */
@@ -70,9 +47,6 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
-            if (south > north) {
-                throw new IllegalStateException("no included points");
-            }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }

@@ -8,9 +8,6 @@ import java.util.List;
  * given, so that the app and tests can read it back.
  */
 public final class Marker {
-    private static int nextId = 0;
-
-    private final String id;
     private final List<Marker> owner;
     private LatLng position;
     private String title;
@@ -20,9 +17,6 @@ public final class Marker {
 
     // stand-in: made by GoogleMap.addMarker, which passes its marker list; remove() takes the marker off it
     public Marker(MarkerOptions options, List<Marker> owner) {
-        synchronized (Marker.class) {
-            id = "m" + (nextId++);
-        }
         this.owner = owner;
         position = options.position;
         title = options.title;
@@ -61,10 +55,5 @@ public final class Marker {
 
     public void remove() {
         owner.remove(this);
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + id + ", title=" + title + ", position=" + position + "}";
     }
 }

@@ -12,9 +12,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions position(LatLng latlng) {
-        if (latlng == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
         position = latlng;
         return this;
     }
@@ -32,9 +29,5 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 }

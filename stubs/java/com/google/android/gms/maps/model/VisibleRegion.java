@@ -8,9 +8,4 @@ public final class VisibleRegion {
     public VisibleRegion(LatLngBounds latLngBounds) {
         this.latLngBounds = latLngBounds;
     }
-
-    @Override
-    public String toString() {
-        return "VisibleRegion{" + latLngBounds + "}";
-    }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
@@ -33,8 +34,6 @@ import java.util.Locale;
 
 public final class Places {
     private static final String DATA = "/com/google/android/libraries/places/places.json";
-    // Places API status code for an unknown place id
-    private static final int NOT_FOUND = 9011;
     // at most this many suggestions per query
     private static final int MAX_PREDICTIONS = 5;
 
@@ -52,9 +51,6 @@ public final class Places {
     }
 
     public static synchronized PlacesClient createClient(Context context) {
-        if (apiKey == null) {
-            throw new IllegalStateException("Places must be initialized first.");
-        }
         return new LocalPlacesClient(load());
     }
 
@@ -103,7 +99,7 @@ public final class Places {
                 throw new IllegalStateException("bad entry in " + DATA, e);
             }
             Log.d("Places", "no place with id " + request.getPlaceId());
-            source.setException(new ApiException(new Status(NOT_FOUND, "NOT_FOUND: no place with id " + request.getPlaceId())));
+            source.setException(new ApiException(new Status(CommonStatusCodes.ERROR, "NOT_FOUND: no place with id " + request.getPlaceId())));
             return source.getTask();
         }
 
@@ -121,7 +117,7 @@ public final class Places {
                         String name = p.getString("name");
                         String address = p.getString("address");
                         if (name.toLowerCase(Locale.ROOT).contains(q) || address.toLowerCase(Locale.ROOT).contains(q)) {
-                            predictions.add(new AutocompletePrediction(p.getString("id"), name, address, query));
+                            predictions.add(new AutocompletePrediction(p.getString("id"), name, address));
                         }
                     }
                 } catch (JSONException e) {

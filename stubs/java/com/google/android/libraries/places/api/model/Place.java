@@ -33,11 +33,6 @@ public final class Place {
         return latLng;
     }
 
-    @Override
-    public String toString() {
-        return "Place{id=" + id + ", name=" + name + ", address=" + address + ", latLng=" + latLng + "}";
-    }
-
     public enum Field {
         ID,
         NAME,
