@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -116,7 +117,8 @@ public class MembershipTest extends AppTest {
         SettingActivity setting = openSetting(main);
         setting.findViewById(R.id.memberRL).performClick();
         PointActivity point = start(PointActivity.class, started(setting, PointActivity.class)).get();
-        point.findViewById(R.id.lineButton).performClick();
+        // the LINE button, after the SMS one
+        ((ViewGroup) point.findViewById(R.id.postButton).getParent()).getChildAt(1).performClick();
         Intent toLine = started(point, LineLoginActivity.class);
         LineLoginActivity line = start(LineLoginActivity.class, toLine).get();
         line.getWindow().getDecorView().findViewWithTag("login").performClick();
