@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * A camera change takes effect at once (getCameraPosition shows it); the camera listeners hear of
  * it in a task posted to the main looper: onCameraMove, then onCameraIdle. Changes made before
- * that task runs are reported together. Once the map is first handed to the app (onMapReady), the same kind of task
- * calls onMapLoaded and onCameraIdle.
+ * that task runs are reported together. Once the map is first handed to the app (onMapReady),
+ * the same kind of task calls onMapLoaded and onCameraIdle.
  */
 public final class GoogleMap {
     // view size used while the map view has not been laid out
