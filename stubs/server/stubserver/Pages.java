@@ -126,7 +126,7 @@ class Pages {
         List<Store.Image> l = st.imagesOf(sp.id);
         if (l.isEmpty()) b.append("<p>写真がありません</p>");
         for (Store.Image im : l) {
-            b.append("<p><label><input type=\"checkbox\" name=\"data[SpotImage][ ]\" value=\"").append(im.id).append("\"><img src=\"")
+            b.append("<p><label><input type=\"checkbox\" name=\"data[SpotImage][]\" value=\"").append(im.id).append("\"><img src=\"")
                     .append(st.imageUrl(im)).append("\" width=\"120\"> ").append(esc(im.comment)).append("</label></p>");
         }
         return b.append("<p>理由<br><textarea name=\"data[Spot][comment]\"></textarea></p><input type=\"submit\" value=\"削除を依頼する\"></form></body></html>").toString();

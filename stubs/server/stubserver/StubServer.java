@@ -31,6 +31,8 @@ public class StubServer {
     static final int POINT_SPOT = 10, POINT_IMAGE = 5, POINT_COMMENT = 1;
 
     public final Store store;
+    /** While set, every request fails with 503 (the server out of reach), and nothing is stored. */
+    public volatile boolean down;
     private final HttpServer server;
     private final ExecutorService pool;
 
@@ -124,6 +126,11 @@ public class StubServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (down) {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        }
         Reply reply;
         try {
             Req r = new Req();

@@ -230,6 +230,8 @@ public class AddImageActivity extends SolrevelActivity {
                                 thumbnail = ExifUtil.rotateBitmap(imagePaths.get(i), thumbnail);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                dispErrorAlert();
+                                return;
                             }
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             // Quality 100 leaves size to the resize step, not to compression.
@@ -275,6 +277,8 @@ public class AddImageActivity extends SolrevelActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.d("debug", "Response.ErrorListener!! url = " + url);
+                                indicator.setVisibility(View.GONE);
+                                dispErrorAlert();
                             }
                         });
                         // 30 s timeout with zero retries, so a slow multi-image upload is not
@@ -445,5 +449,14 @@ public class AddImageActivity extends SolrevelActivity {
                     }
                 })
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 }

@@ -609,6 +609,8 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Log.d("debug", "bitmapResizer.resize or ExifUtil.rotateBitmap Error!");
+                                dispErrorAlert(getString(R.string.投稿できませんでした));
+                                return;
                             }
 
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -624,8 +626,9 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
 
                         }
 
-                        // The button stays disabled until the server answers with a rejection. The
-                        // success paths finish the activity instead of re-enabling it.
+                        // The button stays disabled until the server answers with a rejection or
+                        // the request fails. The success paths finish the activity instead of
+                        // re-enabling it.
                         postButton.setEnabled(false);
 
                         indicator.setVisibility(View.VISIBLE);
@@ -711,6 +714,9 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.d("debug", "Response.ErrorListener!!");
+                                postButton.setEnabled(true);
+                                indicator.setVisibility(View.GONE);
+                                dispErrorAlert(getString(mode == 0 ? R.string.投稿できませんでした : R.string.修正依頼できませんでした));
                             }
                         };
                         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, postURL, postParams, listener, errorListener);
@@ -849,4 +855,12 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
         alert.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
 }

@@ -189,6 +189,8 @@ public class AfterRaitingActivity extends SolrevelActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.d("debug", "Response.ErrorListener!! url = " + url);
+                                indicator.setVisibility(View.GONE);
+                                dispErrorAlert();
                             }
                         });
                         // 10 s timeout and no retries, so the retry policy never posts the comment
@@ -252,5 +254,14 @@ public class AfterRaitingActivity extends SolrevelActivity {
             app.launchOnetapComment = true;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 }

@@ -326,4 +326,13 @@ public class CommentActivity extends SolrevelActivity {
             return view;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
 }

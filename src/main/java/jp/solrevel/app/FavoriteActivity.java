@@ -73,8 +73,10 @@ public class FavoriteActivity extends SolrevelActivity implements AdapterView.On
     public void finish() {
         super.finish();
         // Every exit path, whether up navigation or a tap on an item, also hides the main
-        // activity's menu.
-        app.mainActivity.hideMenu();
+        // activity's menu, when there is one.
+        if (app.mainActivity != null) {
+            app.mainActivity.hideMenu();
+        }
     }
 
     public void loadListView() {

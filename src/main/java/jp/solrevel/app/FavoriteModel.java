@@ -185,9 +185,13 @@ public class FavoriteModel extends Model  {
         );
 
         if (c != null) {
-            if (c.moveToNext()) {
-                newId = c.getLong(c.getColumnIndexOrThrow(Columns._ID));
-                return newId;
+            try {
+                if (c.moveToNext()) {
+                    newId = c.getLong(c.getColumnIndexOrThrow(Columns._ID));
+                    return newId;
+                }
+            } finally {
+                c.close();
             }
         }
         return 0L;
@@ -213,10 +217,14 @@ public class FavoriteModel extends Model  {
                 null,                   // don't filter by row groups
                 null               // The sort order
         );
-        if (cursor.getCount() != 0) {
-            return true;
+        try {
+            if (cursor.getCount() != 0) {
+                return true;
+            }
+            return false;
+        } finally {
+            cursor.close();
         }
-        return false;
     }
 
     // spot_id がすでに存在するかチェック
@@ -238,10 +246,14 @@ public class FavoriteModel extends Model  {
                 null,                   // don't filter by row groups
                 null               // The sort order
         );
-        if (cursor.getCount() != 0) {
-            return true;
+        try {
+            if (cursor.getCount() != 0) {
+                return true;
+            }
+            return false;
+        } finally {
+            cursor.close();
         }
-        return false;
     }
 
     // listを返す(新しい順)
@@ -302,14 +314,18 @@ public class FavoriteModel extends Model  {
                 null,                   // don't filter by row groups
                 null               // The sort order
         );
-        if (cursor.getCount() == 0) {
-            return 0;
+        try {
+            if (cursor.getCount() == 0) {
+                return 0;
+            }
+            // If several rows share a spot_id, the first row returned is used. The long _id is
+            // narrowed to int.
+            cursor.moveToFirst();
+            int id = (int)cursor.getLong(cursor.getColumnIndexOrThrow(Columns._ID));
+            return id;
+        } finally {
+            cursor.close();
         }
-        // If several rows share a spot_id, the first row returned is used. The long _id is
-        // narrowed to int.
-        cursor.moveToFirst();
-        int id = (int)cursor.getLong(cursor.getColumnIndexOrThrow(Columns._ID));
-        return id;
     }
 
     public void delete(int _id) {

@@ -374,4 +374,13 @@ public class ImagePostActivity extends SolrevelActivity implements AdapterView.O
         intent.putExtra("postImagePath", mSelectPath.get(0));
         startActivityForResult(intent, REQUEST_PLACEPICKER);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
 }

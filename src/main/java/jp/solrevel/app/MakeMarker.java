@@ -89,6 +89,7 @@ public class MakeMarker {
                 url = new URL(urls.get(0));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return;
             }
             Uri.Builder builder = new Uri.Builder();
             // The builder only satisfies AsyncTask's parameter type, and doInBackground does not
@@ -124,6 +125,8 @@ public class MakeMarker {
                 con.connect();
                 InputStream is = con.getInputStream();
                 sponsorBitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                con.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -105,13 +105,12 @@ public class NotificationActivity extends SolrevelActivity implements AdapterVie
                             // Volley delivers responses on the main thread, so mainActivity views
                             // can be updated directly.
                             app.mainActivity._refreshValues();
-                            // Only this path hides the indicator. On a JSON or network error it
-                            // keeps spinning.
                             indicator.setVisibility(View.GONE);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.d("debug", "notifications JSONException!!");
+                            indicator.setVisibility(View.GONE);
                         }
                     }
                 },
@@ -120,6 +119,7 @@ public class NotificationActivity extends SolrevelActivity implements AdapterVie
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("debug", "Response.ErrorListener!! notifications/index.json. " + error.toString());
+                        indicator.setVisibility(View.GONE);
                     }
                 }
         );
@@ -241,6 +241,15 @@ public class NotificationActivity extends SolrevelActivity implements AdapterVie
                 Log.d("debug", "JSONException getView in NotificationActivity!!");
             }
             return convertView;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
         }
     }
 }

@@ -24,9 +24,9 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                 .getDefaultDisplay()
                 .getMetrics(metrics);
 
-        // scaledDensity includes the user's font scale. For example, density 3 with font scale
-        // 1.15 gives a threshold of 100 × 3.45 = 345 px.
-        density = metrics.scaledDensity;
+        // The display density, whatever the user's font scale. For example, density 3 gives a
+        // threshold of 100 × 3 = 300 px.
+        density = metrics.density;
     }
 
     public boolean onTouch(View v, MotionEvent event) {
@@ -36,9 +36,12 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         private static final int SWIPE_THRESHOLD = 100;
+        // Set once a swipe has fired, so one drag fires one swipe.
+        private boolean swiped;
 
         @Override
         public boolean onDown(MotionEvent e) {
+            swiped = false;
             // Returning true on DOWN is required; otherwise GestureDetector never reports the
             // following scroll events.
             return true;
@@ -47,14 +50,18 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // onScroll fires repeatedly during one drag, always measured from the down event e1.
-            // Once past the threshold, a swipe callback fires on every further move.
+            // Once past the threshold, a swipe callback fires once for the drag.
             boolean result = false;
+            if (swiped) {
+                return true;
+            }
             try {
                 float diffY = e2.getY() - e1.getY();
                 float diffX = e2.getX() - e1.getX();
                 // 横移動が大きい場合
                 if (Math.abs(diffX) > Math.abs(diffY)) {
                     if (Math.abs(diffX) > SWIPE_THRESHOLD*density) {
+                            swiped = true;
                             if (diffX > 0) {
                                 onSwipeRight();
                             } else {
@@ -64,6 +71,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                     // 縦移動が大きい場合
                 } else {
                     if (Math.abs(diffY) > SWIPE_THRESHOLD*density) {
+                            swiped = true;
                             if (diffY > 0) {
                                 onSwipeBottom();
                             } else {

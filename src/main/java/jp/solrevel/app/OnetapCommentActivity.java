@@ -159,4 +159,13 @@ public class OnetapCommentActivity extends AppCompatActivity {
                 })
                 .show();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
 }

@@ -338,14 +338,13 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 								if(object.getBoolean("success")){
 
 									// 押されたボタンと同じタグのいいね数を1増やす
-									for (int i=0; i<likeCounts.size(); i++) {
+									for (TextView like_cnt : likeCounts.values()) {
 
 										// Like buttons and count views carry the same
 										// spot_image_id tag, so the count is found by that id
 										// rather than by position.
-										if ( likeCounts.get(i).getTag().equals(v.getTag()) ) {
+										if ( like_cnt.getTag().equals(v.getTag()) ) {
 
-											TextView like_cnt = likeCounts.get(i);
 											int cnt = Integer.valueOf(like_cnt.getText().toString()) + 1;
 											like_cnt.setText(String.valueOf(cnt));
 											break;

@@ -120,8 +120,8 @@ public class PointActivity extends SolrevelActivity {
     }
 
     /**
-     * Disabled so a second tap cannot start a second SMS flow. It is re-enabled only when the
-     * registration request errors or its reply cannot be parsed.
+     * Disabled so a second tap cannot start a second SMS flow. It is re-enabled when the SMS screen
+     * is left without signing in, or the registration request errors or its reply cannot be parsed.
      */
     public void clickPost(View v){
         postButton.setEnabled(false);
@@ -155,7 +155,7 @@ public class PointActivity extends SolrevelActivity {
             Intent intent = new Intent(PointActivity.this, PointWebActivity.class);
             String pageUrl = url;
             if (isMemberHost(url)) {
-                pageUrl = url + "&firebase_id=" + mAuth.getCurrentUser().getUid();
+                pageUrl = url + (url.contains("?") ? "&" : "?") + "firebase_id=" + mAuth.getCurrentUser().getUid();
             }
             intent.putExtra("pageUrl", pageUrl);
             startActivity(intent);
@@ -348,6 +348,9 @@ public class PointActivity extends SolrevelActivity {
                 registUser(params);
 
             }
+        } else if (requestCode == REQUEST_REGIST) {
+            // Backing out of the SMS screen lets the user start it again.
+            postButton.setEnabled(true);
         }
 
     }
@@ -395,8 +398,8 @@ public class PointActivity extends SolrevelActivity {
                                 }
                             }catch (JSONException e) {
                                 e.printStackTrace();
-                                // Besides the error listener, this is the only place the post
-                                // button comes back.
+                                // Besides the error listener and a cancelled SMS screen, this is
+                                // the only place the post button comes back.
                                 postButton.setEnabled(true);
                             }
 
@@ -420,4 +423,12 @@ public class PointActivity extends SolrevelActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
 }

@@ -95,7 +95,7 @@ public class QuestionsThanksActivity extends SolrevelActivity {
 			public void onClick(View view) {
 				Log.d("debug", "onClick! view");
 
-				// Taps are ignored while isProcessing is true. Only onResponse clears it.
+				// Taps are ignored while isProcessing is true. onResponse and onErrorResponse clear it.
 				if( !isProcessing ) {
 					Intent intent=new Intent();
 					setResult(Activity.RESULT_OK, intent);
@@ -174,7 +174,8 @@ public class QuestionsThanksActivity extends SolrevelActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d("debug", "Response.ErrorListener!! url = "+url);
-
+				dispErrorAlert();
+				isProcessing=false;
 			}
 		});
 		// 10-second timeout and zero retries, so the answers are sent at most once.
@@ -201,5 +202,12 @@ public class QuestionsThanksActivity extends SolrevelActivity {
 		alertDlg.show();
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The queue's dispatcher threads end with the screen.
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
 }

@@ -175,4 +175,12 @@ public class RaitingActivity extends SolrevelActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
 }

@@ -151,7 +151,7 @@ public class RequestChangeActivity extends SolrevelActivity {
 
 						} else {
 							// Modes 2 and 3 post directly. The button stays disabled until the
-							// server answers success false.
+							// server answers success false or the request fails.
 							view.setEnabled(false);	//2重クリック防止
 
 							indicator.setVisibility( View.VISIBLE );
@@ -222,6 +222,9 @@ public class RequestChangeActivity extends SolrevelActivity {
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									Log.d("debug", "Response.ErrorListener!!");
+									dispErrorAlert(getString(R.string.投稿できませんでした));
+									view.setEnabled(true);		// 動作回復
+									indicator.setVisibility( View.GONE );
 								}
 							});
 							// 20-second timeout with no retries, so each press sends one request.
@@ -321,5 +324,14 @@ public class RequestChangeActivity extends SolrevelActivity {
 			});
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The queue's dispatcher threads end with the screen.
+		if (mQueue != null) {
+			mQueue.stop();
+		}
 	}
 }

@@ -143,8 +143,8 @@ public class RequestPhotosActivity extends SolrevelActivity {
     };
 
     /**
-     * Set on the first submit so repeated taps send one request. It is cleared only when the
-     * server answers with success false, so after a success, a network error or a malformed
+     * Set on the first submit so repeated taps send one request. It is cleared when the server
+     * answers with success false or the request fails, so after a success or a malformed
      * response, further submits are ignored.
      */
     boolean isPost = false;
@@ -162,20 +162,20 @@ public class RequestPhotosActivity extends SolrevelActivity {
             try {
                 // postData
                 Map<String, String> params = new HashMap<String, String>();
-                // The whole string is decoded once here and each key and value again below, e.g.
-                // "note=a%2520b" becomes "note=a%20b" and then "a b".
+                // The pairs are split while still encoded, and each key and value is decoded once
+                // below, so "note=a%26b" gives "a&b".
                 String decoded_string = URLDecoder.decode(data,"UTF-8");
                 Log.d("debug", decoded_string);
-                String[] split  = decoded_string.split("&");
+                String[] split  = data.split("&");
                 int idx = 0;
                 for(String s:split){
                     // Each pair must contain '='; with q at -1, substring throws an unchecked
                     // exception that the catch below does not cover.
                     int q=s.indexOf("=");
-                    // Keys containing "[ ]" get the pair's position, so in the third pair it
+                    // Keys containing "[]" get the pair's position, so in the third pair it
                     // becomes "[2]". Any other repeated key overwrites its earlier value in the
                     // HashMap.
-                    params.put( URLDecoder.decode(s.substring(0,q),"UTF-8").replace("[ ]","["+idx+"]"),
+                    params.put( URLDecoder.decode(s.substring(0,q),"UTF-8").replace("[]","["+idx+"]"),
                             URLDecoder.decode(s.substring(q+1),"UTF-8"));
                     idx++;
                 }
@@ -225,6 +225,8 @@ public class RequestPhotosActivity extends SolrevelActivity {
                     public void onErrorResponse(VolleyError error) {
                         Log.d("debug", "Response.ErrorListener!! url = " + url);
                         Log.d("debug", error.toString());
+                        dispErrorAlert(getString(R.string.修正依頼できませんでした));
+                        isPost = false;
                     }
                 });
                 // 10 s timeout and one retry. With multiplier 1.0, Volley doubles the timeout, so
@@ -250,5 +252,14 @@ public class RequestPhotosActivity extends SolrevelActivity {
                 .setMessage(message)
                 .setPositiveButton("OK", null)
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 }

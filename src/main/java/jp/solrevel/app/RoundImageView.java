@@ -33,6 +33,10 @@ public class RoundImageView extends NetworkImageView {
         // SRC_ATOP keeps the image only where the layer below already has pixels, with that
         // layer's alpha.
         mMaskedPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+        // Made in code (no attributes), the view has no mask and draws its image plainly.
+        if (attrs == null) {
+            return;
+        }
         String target = attrs.getAttributeValue("http://solrevel/app", "target");
         // Must name a drawable in this package; an unknown name gives id 0 and getDrawable then
         // throws Resources.NotFoundException.
@@ -50,6 +54,10 @@ public class RoundImageView extends NetworkImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (mMaskDrawable == null) {
+            super.onDraw(canvas);
+            return;
+        }
         // Order matters: the mask goes into the outer layer first, then the image into an inner
         // layer that is composited with SRC_ATOP when restoreToCount pops both.
         int sc = canvas.saveLayer(

@@ -248,6 +248,10 @@ public class SMSActivity extends AppCompatActivity {
                                 code.setError("Invalid code.");
                                 postButton.setEnabled(false);
                                 progressBar.setVisibility(View.GONE);
+                            } else {
+                                // Any other failure (no network, for one) lets the user try again.
+                                postButton.setEnabled(true);
+                                progressBar.setVisibility(View.GONE);
                             }
                         }
                     }

@@ -201,6 +201,7 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
                       Log.e(TAG, "Place not found: " + exception.getMessage());
                       // TODO: Handle error with given status code.
                     }
+                    isFavoriting = false;
                   });
 
                 }

@@ -344,6 +344,10 @@ public class SettingActivity extends SolrevelActivity
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<AuthResult> task) {
                                                                                 Log.d("debug", "signInAnonymously:onComplete:" + task.isSuccessful());
+                                                                                // A failed sign-in leaves no user to load.
+                                                                                if (!task.isSuccessful()) {
+                                                                                    return;
+                                                                                }
                                                                                 Log.d("debug", "signOut and signIn 1 uid = " + mAuth.getCurrentUser().getUid());
                                                                                 Log.d("debug", "signOut and signIn 2 uid = " + task.getResult().getUser().getUid());
                                                                                 app.mainActivity.getSolrevelUser();
@@ -377,6 +381,11 @@ public class SettingActivity extends SolrevelActivity
                                                 {
                                                     //★★エラー処理
                                                     Log.d("debug", "Response.ErrorListener!! url = " + url);
+                                                    new AlertDialog.Builder(SettingActivity.this)
+                                                            .setTitle(getString(R.string.会員登録))
+                                                            .setMessage(getString(R.string.退会処理が完了できませんでした))
+                                                            .setPositiveButton("OK", null)
+                                                            .show();
                                                 }
                                             });
                                             // Each attempt times out after 10 seconds, with
@@ -475,6 +484,12 @@ public class SettingActivity extends SolrevelActivity
                 {
                     //★★エラー処理
                     Log.d("debug", "Response.ErrorListener!! url = " + url);
+                    goodIndicator.setVisibility(View.GONE);
+                    commentIndicator.setVisibility(View.GONE);
+                    // The switch goes back to the saved state, without posting again.
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(changeSwitch);
                 }
             });
 
@@ -483,4 +498,13 @@ public class SettingActivity extends SolrevelActivity
             mQueue.add(jsObjRequest);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
 }

@@ -257,4 +257,12 @@ public class SettingImageActivity extends SolrevelActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The queue's dispatcher threads end with the screen.
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
 }

@@ -171,4 +171,13 @@ public class SettingNameActivity extends SolrevelActivity {
 
 	private void dispErrorAlert() {
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The queue's dispatcher threads end with the screen.
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
 }

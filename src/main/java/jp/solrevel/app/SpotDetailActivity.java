@@ -174,6 +174,15 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
             timerTask = null;
         }
 
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
+        if(mQueue != null) {
+            mQueue.stop();
+        }
+
         if(webViewClient != null) {
             webViewClient = null;
         }
@@ -417,7 +426,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                                     // The bounds fit uses the map area's full width and subtracts
                                     // a band from its height, with padding scaled by density.
                                     changeCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), findViewById(R.id.mapAreaView).getWidth()
-                                        , findViewById(R.id.mapAreaView).getHeight() - ((int) density * 200), (int) density * 20), 400);
+                                        , findViewById(R.id.mapAreaView).getHeight() - (int) (density * 200), (int) (density * 20)), 400);
                                 }
 
 
@@ -705,6 +714,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("debug", "Response.ErrorListener!! url = " + url);
+                    stopIndicatorImage();
                 }
             });
 
@@ -796,11 +806,11 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
             marker.setIcon(app.mainActivity._getTargetMarker(marker.getSnippet()));
             beforeTitle = marker.getTitle();
 
-            // page counts entries in "spots" until one whose Spot id matches the tapped marker's
+            // page counts entries in "spots" until one whose Marker id matches the tapped marker's
             // title. If none matches, the pager does not move.
             int page = 0;
             for (int i = 0; i < json.getJSONArray("spots").length(); i++) {
-                if (json.getJSONArray("spots").getJSONObject(i).getJSONObject("Spot").getInt("id") == Integer.parseInt(marker.getTitle())) {
+                if (json.getJSONArray("spots").getJSONObject(i).getJSONObject("Marker").getInt("id") == Integer.parseInt(marker.getTitle())) {
                     ViewPager viewPager = (ViewPager) findViewById(R.id.scrollBox);
                     viewPager.setCurrentItem(page);
                     break;
@@ -956,7 +966,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
 
                     sview = new View(SpotDetailActivity.this);
                     sview.setBackgroundColor(0x00000000);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) 50 * (int) density, (int) 50 * (int) density);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (50 * density), (int) (50 * density));
                     sview.setLayoutParams(params);
                     // left and top arrive in CSS pixels and are scaled by density to place the
                     // anchor over the tapped element. A missing or non-numeric value throws from

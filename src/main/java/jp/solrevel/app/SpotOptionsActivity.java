@@ -81,8 +81,8 @@ public class SpotOptionsActivity extends SolrevelActivity{
             @Override
             public void onResponse(JSONObject obj) {
                 try {
-                    // The progress bar is hidden only on success. On a null body, a JSONException
-                    // or a network error it stays visible.
+                    // The progress bar is hidden on success and on a network error. On a null body
+                    // or a JSONException it stays visible.
                     if(obj != null){
                         ArrayList<JSONObject> spots = new ArrayList<>();
                         for(int i=0;i<obj.getJSONArray("spots").length();i++){
@@ -107,6 +107,7 @@ public class SpotOptionsActivity extends SolrevelActivity{
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("debug","Response.ErrorListener!! near.json. " + error.toString());
+                indicator.setVisibility(View.GONE);
             }
         });
 
@@ -176,5 +177,14 @@ public class SpotOptionsActivity extends SolrevelActivity{
                 break;
         }
         return option_id;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the screen.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 }

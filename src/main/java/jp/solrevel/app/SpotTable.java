@@ -236,6 +236,8 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
             	     @Override
             	     public void onNativeAdDataReciveCompleted(List<ImobileSdkAdsNativeAdData> nativeAdData)
             	        {
+            	        // A cell recycled for a spot meanwhile keeps its spot.
+            	        if (cellView.findViewById(R.id.spotBox).getVisibility() == View.VISIBLE) return;
             	        // Only the first ad is used because of the break. An empty list leaves the
             	        // ad title, text and image unchanged.
             	        for (ImobileSdkAdsNativeAdData nativeAd : nativeAdData) {

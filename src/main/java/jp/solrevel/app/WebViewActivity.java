@@ -69,11 +69,11 @@ public class WebViewActivity extends AppCompatActivity {
         webView.getSettings().setAllowFileAccess(true);     // --- assetsからファイルを開く
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setWebViewClient(this.webViewClient);
-        webView.loadUrl(url);
         // webviewからhtmlからjavascriptを呼び出す
         webView.getSettings().setJavaScriptEnabled(true);
         // Userアゲント
         webView.getSettings().setUserAgentString("- UIWebView Android");
+        webView.loadUrl(url);
         // アクション有をセット
         app.mainActivity.isAnyAction = true;
     }

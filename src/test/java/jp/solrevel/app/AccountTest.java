@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -54,6 +55,25 @@ public class AccountTest extends AppTest {
         // read now: the second open has no thank-you
         list.performItemClick(cell, 0, 0);
         assertFalse(started(notices, SpotDetailActivity.class).getBooleanExtra("isThankYou", true));
+    }
+
+    @Test
+    public void withTheServerDownNoticesStopSpinningAndASwitchKeepsItsSavedState() {
+        MainActivity main = launch();
+        SettingActivity setting = openSetting(main);
+        server.down = true;
+        main.findViewById(R.id.noticeButton).performClick();
+        long before = volleyThreads();
+        ActivityController<NotificationActivity> notices = start(NotificationActivity.class, started(main, NotificationActivity.class));
+        waitFor(() -> notices.get().indicator.getVisibility() == View.GONE);
+        notices.pause().stop().destroy();
+        waitFor(() -> volleyThreads() == before);
+
+        Switch good = setting.findViewById(R.id.goodSwitch);
+        boolean saved = good.isChecked();
+        good.setChecked(!saved);
+        waitFor(() -> setting.goodIndicator.getVisibility() == View.GONE);
+        assertEquals(saved, good.isChecked());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -63,6 +64,11 @@ public abstract class AppTest {
     protected static void assertAt(double lat, double lng, LatLng point) {
         assertEquals(lat, point.latitude, 0);
         assertEquals(lng, point.longitude, 0);
+    }
+
+    /** Live Volley network threads (four for each request queue that runs). */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     protected static void idle() {

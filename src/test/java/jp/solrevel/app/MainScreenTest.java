@@ -48,6 +48,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -239,6 +240,23 @@ public class MainScreenTest extends AppTest {
         assertEquals(0L, row.get("spot_id"));
         assertAt((Double) row.get("lat"), (Double) row.get("lng"), centre);
         assertEquals(main.getString(R.string.favorite_message, "渋谷駅 東口 おむつ替え台"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void favouritesWithoutTheMainScreenCloseAtOnce() {
+        assertTrue(start(FavoriteActivity.class, new Intent()).get().isFinishing());
+    }
+
+    @Test
+    public void nearbyListWithTheServerDownStopsSpinningAndItsQueueEndsWithTheScreen() {
+        launch();
+        long before = volleyThreads();
+        server.down = true;
+        ActivityController<SpotOptionsActivity> options = start(SpotOptionsActivity.class, new Intent().putExtra("row", 1));
+        waitFor(() -> options.get().indicator.getVisibility() == View.GONE);
+        assertTrue(volleyThreads() > before);
+        options.pause().stop().destroy();
+        waitFor(() -> volleyThreads() == before);
     }
 
     @Test

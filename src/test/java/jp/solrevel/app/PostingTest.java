@@ -1,11 +1,13 @@
 package jp.solrevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,6 +39,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import cc.dagger.photopicker.PhotoPickerActivity;
@@ -124,6 +127,53 @@ public class PostingTest extends AppTest {
         }
         assertEquals("広い", added.get(0).comment);
         assertEquals("", added.get(1).comment);
+    }
+
+    @Test
+    public void j23_aPhotoGoneBeforeThePostOrAServerOutOfReachGivesAnError() throws Exception {
+        launch();
+        Store.Spot spot = spotNamed("代官山 キッズカフェ");
+        int before = server.store.images.size();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        photo("a.jpg", 0, 0);
+        AddImageActivity add = start(AddImageActivity.class, new Intent().putExtra("spot_id", spot.id)).get();
+        idle();
+        new File(pick(add, 0).get(0)).delete();
+        add.findViewById(R.id.postButton).performClick();
+        Dialog gone = ShadowDialog.getLatestDialog();
+        assertTrue(gone.isShowing());
+
+        photo("a.jpg", 0, 0);
+        AddImageActivity again = start(AddImageActivity.class, new Intent().putExtra("spot_id", spot.id)).get();
+        idle();
+        pick(again, 0);
+        server.down = true;
+        again.findViewById(R.id.postButton).performClick();
+        waitFor(() -> again.indicator.getVisibility() == View.GONE && ShadowDialog.getLatestDialog() != gone);
+        assertEquals(before, server.store.images.size());
+    }
+
+    @Test
+    public void j24_aNewSpotWhosePhotoIsGoneOrWhoseServerIsOutOfReachKeepsItsForm() throws Exception {
+        launch();
+        String path = photo("shot.jpg", 0, 0);
+        AddSpotActivity add = start(AddSpotActivity.class, new Intent().putExtra("mode", 0).putExtra("lat", 35.7101)
+                .putExtra("lng", 139.8107).putExtra("postImagePath", path).putExtra("place", "{}")).get();
+        idle();
+        add.spotName.setText("押上 授乳室");
+        add.cstationCount.setText("1");
+        add.spotAddress.setText("東京都墨田区押上1丁目");
+        new File(path).delete();
+        add.postButton.performClick();
+        Dialog gone = ShadowDialog.getLatestDialog();
+        assertTrue(gone.isShowing());
+        assertTrue(add.postButton.isEnabled());
+
+        photo("shot.jpg", 0, 0);
+        server.down = true;
+        add.postButton.performClick();
+        waitFor(() -> add.postButton.isEnabled() && add.indicator.getVisibility() == View.GONE && ShadowDialog.getLatestDialog() != gone);
+        assertFalse(add.isFinishing());
     }
 
     @Test

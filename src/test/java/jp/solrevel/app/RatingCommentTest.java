@@ -90,6 +90,21 @@ public class RatingCommentTest extends AppTest {
     }
 
     @Test
+    public void j17_aCommentThatCannotBeSentShowsAnError() {
+        SpotDetailActivity d = openSpot(launch(), 4);
+        d.findViewById(R.id.toolbarRatingBox).performClick();
+        RaitingActivity rating = next(d, RaitingActivity.class);
+        rating.findViewById(R.id.badButton).performClick();
+        AfterRaitingActivity after = next(rating, AfterRaitingActivity.class);
+        waitFor(() -> server.store.spots.get(4).votes.containsKey(me().id));
+        server.down = true;
+        ((EditText) after.findViewById(R.id.editText)).setText("おむつ替え台が少しせまかったです");
+        after.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> after.indicator.getVisibility() == View.GONE && ShadowDialog.getLatestDialog() != null);
+        assertTrue(mine().isEmpty());
+    }
+
+    @Test
     public void j17_goodVoteWithoutCommentOffersOnetap() throws Exception {
         // spot 8 has no rating yet: its page offers one
         SpotDetailActivity d = openSpot(launch(), 8);
@@ -150,6 +165,25 @@ public class RatingCommentTest extends AppTest {
         waitFor(() -> mine().isEmpty());
         reloaded(d, before);
         assertEquals(1, d.json.getInt("comment_count"));
+    }
+
+    @Test
+    public void j19_answersThatCannotBeSentShowAnErrorAndLetTheScreenClose() {
+        SpotDetailActivity d = openSpot(launch(), 5);
+        CommentActivity c = comment(d, "エレベーターの近くで便利でした");
+        c.finish();
+        back(c, d);
+        later(600);
+        QuestionsActivity q1 = next(d, QuestionsActivity.class);
+        q1.list.performItemClick(null, 0, 0);
+        QuestionsActivity q2 = next(q1, QuestionsActivity.class);
+        server.down = true;
+        q2.list.performItemClick(null, 2, 2);
+        QuestionsThanksActivity thanks = next(q2, QuestionsThanksActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(server.store.reports.isEmpty());
+        ok(dialog());
+        assertTrue(thanks.isFinishing());
     }
 
     @Test

@@ -277,13 +277,21 @@ public class SpotDetailTest extends AppTest {
         int third = d.json.getJSONArray("SpotImage").getJSONObject(2).getInt("id");
         RequestPhotosActivity.MyJavaScriptInterface bridge =
                 (RequestPhotosActivity.MyJavaScriptInterface) shadowOf(photos.webView).getJavascriptInterface("MYOBJECT");
-        String box = "data%5BSpotImage%5D%5B+%5D=";
-        bridge.processHTML(box + first + "&" + box + third + "&data%5BSpot%5D%5Bcomment%5D=%E9%87%8D%E8%A4%87");
+        String box = "data%5BSpotImage%5D%5B%5D=";
+        String form = box + first + "&" + box + third + "&data%5BSpot%5D%5Bcomment%5D=%E9%87%8D%E8%A4%87+%26+50%25";
+        // out of reach: an error, and the form can be sent again
+        server.down = true;
+        bridge.processHTML(form);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog failed = dialog();
+        ok(dialog());
+        server.down = false;
+        bridge.processHTML(form);
         waitFor(() -> !server.store.reports.isEmpty());
         Store.Report report = server.store.reports.get(0);
         assertEquals("photo", report.kind);
-        assertTrue(report.body.matches("(" + first + "," + third + "|" + third + "," + first + ") 重複"));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(report.body.matches("(" + first + "," + third + "|" + third + "," + first + ") 重複 & 50%"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != failed);
         ok(dialog());
         back(photos, change);
         assertTrue(change.isFinishing());
@@ -294,8 +302,15 @@ public class SpotDetailTest extends AppTest {
         SpotDetailActivity d = openSpot(launch(), 1);
         RequestChangeActivity change = requestChange(d);
         change.findViewById(R.id.duplicateBox).performClick();
+        // out of reach: an error, and the button comes back
+        server.down = true;
         change.findViewById(R.id.nextButton).performClick();
-        waitFor(() -> server.store.reports.size() == 1 && ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> change.findViewById(R.id.nextButton).isEnabled() && ShadowDialog.getLatestDialog() != null);
+        Dialog failed = dialog();
+        ok(dialog());
+        server.down = false;
+        change.findViewById(R.id.nextButton).performClick();
+        waitFor(() -> server.store.reports.size() == 1 && ShadowDialog.getLatestDialog() != failed);
         assertEquals("duplicate", server.store.reports.get(0).kind);
         assertEquals(change.getString(R.string.重複報告), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
