@@ -253,8 +253,7 @@ public class ImagePostActivity extends SolrevelActivity implements AdapterView.O
                                     }
 
                                     // Both branches show the manual place button and hide the
-                                    // indicator. On a network error only a log line is written and
-                                    // the indicator stays.
+                                    // indicator, as a network error does.
                                     selectPlace.setVisibility(View.VISIBLE);
                                     selectPlace.setText(getString(R.string.場所を指定する));
 
@@ -268,6 +267,9 @@ public class ImagePostActivity extends SolrevelActivity implements AdapterView.O
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.d(TAG, "Response.ErrorListener!! near_spots.json. " + error.toString());
+                                selectPlace.setVisibility(View.VISIBLE);
+                                selectPlace.setText(getString(R.string.場所を指定する));
+                                indicator.setVisibility(View.GONE);
                             }
                         });
                         // Each try waits 20 s at first, with Volley's default retry count and

@@ -53,6 +53,15 @@ public class RatingCommentTest extends AppTest {
         waitFor(() -> d.json != before && d.mMap != null);
     }
 
+    /** A first comment on the spot, then back on its page: the questionnaire's first question. */
+    private QuestionsActivity firstQuestion(SpotDetailActivity d) {
+        CommentActivity c = comment(d, "エレベーターの近くで便利でした");
+        c.finish();
+        back(c, d);
+        later(600);
+        return next(d, QuestionsActivity.class);
+    }
+
     /** Opens the comments from the bottom bar and posts one; the comment screen stays open. */
     private CommentActivity comment(SpotDetailActivity d, String body) {
         d.findViewById(R.id.toolbarCommentBox).performClick();
@@ -170,11 +179,7 @@ public class RatingCommentTest extends AppTest {
     @Test
     public void j19_answersThatCannotBeSentShowAnErrorAndLetTheScreenClose() {
         SpotDetailActivity d = openSpot(launch(), 5);
-        CommentActivity c = comment(d, "エレベーターの近くで便利でした");
-        c.finish();
-        back(c, d);
-        later(600);
-        QuestionsActivity q1 = next(d, QuestionsActivity.class);
+        QuestionsActivity q1 = firstQuestion(d);
         q1.list.performItemClick(null, 0, 0);
         QuestionsActivity q2 = next(q1, QuestionsActivity.class);
         server.down = true;
@@ -203,11 +208,7 @@ public class RatingCommentTest extends AppTest {
     @Test
     public void j19_questionnaireOncePerSpot() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 5);
-        CommentActivity c = comment(d, "エレベーターの近くで便利でした");
-        c.finish();
-        back(c, d);
-        later(600);
-        QuestionsActivity q1 = next(d, QuestionsActivity.class);
+        QuestionsActivity q1 = firstQuestion(d);
         q1.list.performItemClick(null, 0, 0);
         QuestionsActivity q2 = next(q1, QuestionsActivity.class);
         q2.list.performItemClick(null, 2, 2);
