@@ -95,7 +95,8 @@ public class QuestionsThanksActivity extends SolrevelActivity {
 			public void onClick(View view) {
 				Log.d("debug", "onClick! view");
 
-				// Taps are ignored while isProcessing is true. onResponse and onErrorResponse clear it.
+				// Taps are ignored while isProcessing is true. onResponse and onErrorResponse clear
+				// it.
 				if( !isProcessing ) {
 					Intent intent=new Intent();
 					setResult(Activity.RESULT_OK, intent);
