@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** J25-J29: notices, settings, name, face icon and baby's age, opened from the menu as a person does. */
+/** Notices, settings, name, face icon and baby's age, opened from the menu as a person does. */
 public class AccountTest extends AppTest {
 
     @Test
-    public void j25_noticesListAndTapOpensSpotWithThankYou() {
+    public void noticesListAndTapOpensSpotWithThankYou() {
         MainActivity main = launch();
         assertEquals(View.VISIBLE, main.badge.getVisibility());
         main.findViewById(R.id.noticeButton).performClick();
@@ -77,7 +77,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j26_settingsShowTheUserSwitchNoticesAndLeave() {
+    public void settingsShowTheUserSwitchNoticesAndLeave() {
         MainActivity main = launch();
         Store.User u = serverSide(server, main, x -> {
             x.name = "あおいママ";
@@ -109,7 +109,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j27_changeName() {
+    public void changeName() {
         MainActivity main = launch();
         SettingActivity setting = openSetting(main);
         setting.findViewById(R.id.nameRL).performClick();
@@ -137,7 +137,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j28_changeFaceIconMembersOnly() throws Exception {
+    public void changeFaceIconMembersOnly() throws Exception {
         MainActivity main = launch();
         SettingActivity setting = openSetting(main);
         setting.findViewById(R.id.imageRL).performClick();
@@ -164,7 +164,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j29_babysAge() {
+    public void babysAge() {
         MainActivity main = launch();
         SettingActivity setting = openSetting(main);
         setting.findViewById(R.id.ageRL).performClick();

@@ -54,11 +54,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J01–J12: the main screen, its search, lists, menu and the screens it starts. */
+/** The main screen, its search, lists, menu and the screens it starts. */
 public class MainScreenTest extends AppTest {
 
     @Test
-    public void j01_launchLoadsUserMenuMarkersAndCards() throws Exception {
+    public void launchLoadsUserMenuMarkersAndCards() throws Exception {
         MainActivity main = launch();
         assertSame(main, app().mainActivity);
         assertEquals(server.store.users.get(uid()).id, app().solrevelUser.getJSONObject("User").getInt("id"));
@@ -94,7 +94,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j02_markerTapHighlightsThePinAndMovesTheCards_milkPinOpensTheShop() throws Exception {
+    public void markerTapHighlightsThePinAndMovesTheCards_milkPinOpensTheShop() throws Exception {
         MainActivity main = launch();
         Marker marker = marker(main, spot(main, "recommends", 1).getString("id"));
         String[] snippet = marker.getSnippet().split(",");
@@ -115,7 +115,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j03_cardTapOpensTheSpot() throws Exception {
+    public void cardTapOpensTheSpot() throws Exception {
         MainActivity main = launch();
         int id = spot(main, "recommends", 1).getInt("id");
         main.scrollBox.findViewWithTag(id).performClick();
@@ -123,7 +123,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j04_movingTheMapReloadsSpots() throws Exception {
+    public void movingTheMapReloadsSpots() throws Exception {
         MainActivity main = launch();
         JSONObject before = main.json;
         main.mMap.dragTo(new LatLng(35.6876, 139.7005));
@@ -137,7 +137,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j05_searchPickMovesTheMapAndIsWrittenToHistory() throws Exception {
+    public void searchPickMovesTheMapAndIsWrittenToHistory() throws Exception {
         MainActivity main = launch();
         SearchActivity search = pick(main, "ヒカリエ");
         HashMap<String, String> history = new HistoryModel(main).list().get(0);
@@ -155,7 +155,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j05_historyStarFavouritesTheRowAndLongPressDeletesIt() throws Exception {
+    public void historyStarFavouritesTheRowAndLongPressDeletesIt() throws Exception {
         MainActivity main = launch();
         pick(main, "ヒカリエ");
         HistoryModel history = new HistoryModel(main);
@@ -184,7 +184,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j06_spotListTabsDistancesOptionsAndRows() throws Exception {
+    public void spotListTabsDistancesOptionsAndRows() throws Exception {
         // the device's last location (host part)
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -228,7 +228,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j07_favouriteTheMiddleOfTheMap() throws Exception {
+    public void favouriteTheMiddleOfTheMap() throws Exception {
         MainActivity main = launch();
         LatLng centre = main.mMap.getCameraPosition().target;
         main.findViewById(R.id.mapFavoriteButton).performClick();
@@ -260,7 +260,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j08_favouritesOpenTheSpotMoveTheMapAndDelete() throws Exception {
+    public void favouritesOpenTheSpotMoveTheMapAndDelete() throws Exception {
         MainActivity main = launch();
         LatLng centre = main.mMap.getCameraPosition().target;
         FavoriteModel favorites = new FavoriteModel(main);
@@ -288,7 +288,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j09_sideMenuOpensClosesAndStartsEachEntry() throws Exception {
+    public void sideMenuOpensClosesAndStartsEachEntry() throws Exception {
         MainActivity main = launch();
         shadowOf(main).clearNextStartedActivities();
         View menu = main.findViewById(R.id.menuLayout);
@@ -333,7 +333,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j10_stationPageLinkMovesTheMainMap_otherLinksOpenANestedPage() throws Exception {
+    public void stationPageLinkMovesTheMainMap_otherLinksOpenANestedPage() throws Exception {
         MainActivity main = launch();
         Intent intent = tap(main, R.id.stationButton);
         WebViewActivity page = start(WebViewActivity.class, intent).get();
@@ -361,7 +361,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j11_campaignUserPropertyAndAgeNoticeFromTheServersUser() throws Exception {
+    public void campaignUserPropertyAndAgeNoticeFromTheServersUser() throws Exception {
         MainActivity main = launch();
         Map<String, Intent> started = new HashMap<>();
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
@@ -406,7 +406,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j11_reviewPromptAfterAnActionOnce() throws Exception {
+    public void reviewPromptAfterAnActionOnce() throws Exception {
         MainActivity main = launch();
         start(FavoriteActivity.class, tap(main, R.id.favoriteButton));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
@@ -427,7 +427,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void j12_howToShowsTheServersPage() throws Exception {
+    public void howToShowsTheServersPage() throws Exception {
         MainActivity main = launch();
         HowToActivity howTo = start(HowToActivity.class, tap(main, R.id.howToButton)).get();
         WebView web = howTo.findViewById(R.id.webView);

@@ -34,11 +34,11 @@ import org.junit.Test;
 
 import stubserver.Store;
 
-/** J30-J32: the member page and products, joining by SMS or LINE, taking over a member. */
+/** The member page and products, joining by SMS or LINE, taking over a member. */
 public class MembershipTest extends AppTest {
 
     @Test
-    public void j30_memberPageProductMailAndRegistration() {
+    public void memberPageProductMailAndRegistration() {
         MainActivity main = launch();
         main.findViewById(R.id.face).performClick();
         PointActivity point = start(PointActivity.class, started(main, PointActivity.class)).get();
@@ -77,7 +77,7 @@ public class MembershipTest extends AppTest {
     }
 
     @Test
-    public void j31_joinBySmsRegistersAndMenuShowsTheMember() {
+    public void joinBySmsRegistersAndMenuShowsTheMember() {
         MainActivity main = launch();
         // the server's user moved on since the menu was drawn (points earned, a name set)
         Store.User u = server.store.users.get(uid());
@@ -90,13 +90,13 @@ public class MembershipTest extends AppTest {
         assertEquals("+819012345678", u.phone);
         assertEquals("phone", u.sns);
         assertEquals(point.getString(R.string.会員登録が完了しました), message(dialog()));
-        // issue 9: the menu shows the member the server answered
+        // the menu shows the member the server answered
         assertEquals("ひなママ", text(main, R.id.nickname));
         assertEquals("30", text(main, R.id.pointButton));
     }
 
     @Test
-    public void j31_memberTakeover() {
+    public void memberTakeover() {
         MainActivity main = launch();
         Store.User seeded = server.store.users.get("seed-mama-1");
         String phone = seeded.phone;
@@ -112,7 +112,7 @@ public class MembershipTest extends AppTest {
     }
 
     @Test
-    public void j32_joinByLine() {
+    public void joinByLine() {
         MainActivity main = launch();
         SettingActivity setting = openSetting(main);
         setting.findViewById(R.id.memberRL).performClick();

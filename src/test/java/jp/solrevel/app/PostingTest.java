@@ -45,11 +45,11 @@ import org.robolectric.shadows.ShadowApplication;
 import cc.dagger.photopicker.PhotoPickerActivity;
 import stubserver.Store;
 
-/** Posting (J22–J24) and the background worker (J33). */
+/** Posting and the background worker. */
 public class PostingTest extends AppTest {
 
     @Test
-    public void j22_postingANewSpotStoresItAndOpensItsDetail() throws Exception {
+    public void postingANewSpotStoresItAndOpensItsDetail() throws Exception {
         MainActivity main = launch();
         main.findViewById(R.id.menuButton).performClick();
         main.findViewById(R.id.spotPostButton).performClick();
@@ -101,7 +101,7 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void j23_addingPhotosFromThePickerStoresThemOnTheSpot() throws Exception {
+    public void addingPhotosFromThePickerStoresThemOnTheSpot() throws Exception {
         launch();
         Store.Spot spot = spotNamed("代官山 キッズカフェ");
         int before = server.store.images.size();
@@ -130,7 +130,7 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void j23_aPhotoGoneBeforeThePostOrAServerOutOfReachGivesAnError() throws Exception {
+    public void aPhotoGoneBeforeThePostOrAServerOutOfReachGivesAnError() throws Exception {
         launch();
         Store.Spot spot = spotNamed("代官山 キッズカフェ");
         int before = server.store.images.size();
@@ -154,7 +154,7 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void j24_aNewSpotWhosePhotoIsGoneOrWhoseServerIsOutOfReachKeepsItsForm() throws Exception {
+    public void aNewSpotWhosePhotoIsGoneOrWhoseServerIsOutOfReachKeepsItsForm() throws Exception {
         launch();
         String path = photo("shot.jpg", 0, 0);
         AddSpotActivity add = start(AddSpotActivity.class, new Intent().putExtra("mode", 0).putExtra("lat", 35.7101)
@@ -177,7 +177,7 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void j24_aPhotoWithGpsListsTheSpotsNearbyAndGoesToThePickedSpot() throws Exception {
+    public void aPhotoWithGpsListsTheSpotsNearbyAndGoesToThePickedSpot() throws Exception {
         MainActivity main = launch();
         Store.Spot hikarie = spotNamed("渋谷ヒカリエ ベビー休憩室");
         String path = photo("shot.jpg", hikarie.lat + 0.0002, hikarie.lng);
@@ -214,7 +214,7 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void j24_withNoSpotNearbyThePhotoGoesWithANewSpotAtTheLastLocation() throws Exception {
+    public void withNoSpotNearbyThePhotoGoesWithANewSpotAtTheLastLocation() throws Exception {
         // the device knows where it is (no GPS in the photo); no spot lies within 1 km of it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -260,7 +260,7 @@ public class PostingTest extends AppTest {
     }
 
     @Test
-    public void j33_myWorkerSucceedsWhenWorkManagerRunsIt() throws Exception {
+    public void myWorkerSucceedsWhenWorkManagerRunsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // the app's own process (WorkManager runs work at once only there)
         ShadowApplication.setProcessName(context.getApplicationInfo().processName);

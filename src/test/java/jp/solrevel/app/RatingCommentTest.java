@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
-/** J17–J19 and the empty comment: rating, comments and the questionnaire (device language Japanese). */
+/** Rating, comments, the empty comment and the questionnaire (device language Japanese). */
 @Config(qualifiers = "ja")
 public class RatingCommentTest extends AppTest {
 
@@ -74,7 +74,7 @@ public class RatingCommentTest extends AppTest {
     }
 
     @Test
-    public void j17_rateBadAndComment() throws Exception {
+    public void rateBadAndComment() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 4);
         d.findViewById(R.id.toolbarRatingBox).performClick();
         RaitingActivity rating = next(d, RaitingActivity.class);
@@ -99,7 +99,7 @@ public class RatingCommentTest extends AppTest {
     }
 
     @Test
-    public void j17_aCommentThatCannotBeSentShowsAnError() {
+    public void aCommentThatCannotBeSentShowsAnError() {
         SpotDetailActivity d = openSpot(launch(), 4);
         d.findViewById(R.id.toolbarRatingBox).performClick();
         RaitingActivity rating = next(d, RaitingActivity.class);
@@ -114,7 +114,7 @@ public class RatingCommentTest extends AppTest {
     }
 
     @Test
-    public void j17_goodVoteWithoutCommentOffersOnetap() throws Exception {
+    public void goodVoteWithoutCommentOffersOnetap() throws Exception {
         // spot 8 has no rating yet: its page offers one
         SpotDetailActivity d = openSpot(launch(), 8);
         tap(d, link(d, "solrevel://no_raiting"));
@@ -149,7 +149,7 @@ public class RatingCommentTest extends AppTest {
     }
 
     @Test
-    public void j18_commentsListPostEditDelete() throws Exception {
+    public void commentsListPostEditDelete() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 2);
         CommentActivity c = comment(d, "ベビーカーでも入りやすかったです");
         // the list shows the spot's comments, newest first; only one's own has the edit menu
@@ -177,7 +177,7 @@ public class RatingCommentTest extends AppTest {
     }
 
     @Test
-    public void j19_answersThatCannotBeSentShowAnErrorAndLetTheScreenClose() {
+    public void answersThatCannotBeSentShowAnErrorAndLetTheScreenClose() {
         SpotDetailActivity d = openSpot(launch(), 5);
         QuestionsActivity q1 = firstQuestion(d);
         q1.list.performItemClick(null, 0, 0);
@@ -206,7 +206,7 @@ public class RatingCommentTest extends AppTest {
     }
 
     @Test
-    public void j19_questionnaireOncePerSpot() throws Exception {
+    public void questionnaireOncePerSpot() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 5);
         QuestionsActivity q1 = firstQuestion(d);
         q1.list.performItemClick(null, 0, 0);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.Store;
 
-/** J13–J16, J20, J21: the spot detail screen and what it opens. */
+/** The spot detail screen and what it opens. */
 public class SpotDetailTest extends AppTest {
 
     // ---- helpers shared with RatingCommentTest ----
@@ -116,7 +116,7 @@ public class SpotDetailTest extends AppTest {
     // ---- jobs ----
 
     @Test
-    public void j13_viewSpot() throws Exception {
+    public void viewSpot() throws Exception {
         launch();
         // started as a notice opens it (NotificationActivity): with the thank-you overlay
         SpotDetailActivity d = openSpot(new Intent().putExtra("spot_id", 1).putExtra("isThankYou", true));
@@ -150,9 +150,9 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j14_photos() throws Exception {
+    public void photos() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 1);
-        PhotoSwipeAdapter photos = d.photoAdpter;
+        PhotoSwipeAdapter photos = d.photoAdapter;
         // enlarge, then shrink by the dim background
         photos.images.get(0).performClick();
         assertEquals(1, photos.mode);
@@ -179,7 +179,7 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j15_favouriteOnOff() {
+    public void favouriteOnOff() {
         SpotDetailActivity d = openSpot(launch(), 2);
         pageLoaded(d);
         d.favoriteButton.performClick();
@@ -191,7 +191,7 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j16_share() {
+    public void share() {
         SpotDetailActivity d = openSpot(launch(), 2);
         d.shareButton.performClick();
         idle();
@@ -204,7 +204,7 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j20_pageLinks() throws Exception {
+    public void pageLinks() throws Exception {
         MainActivity main = launch();
         SpotDetailActivity d = openSpot(main, 1);
         // an option icon's tooltip
@@ -247,7 +247,7 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j21_detailRevision() throws Exception {
+    public void detailRevision() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 1);
         RequestChangeActivity change = requestChange(d);
         change.findViewById(R.id.nextButton).performClick();
@@ -265,7 +265,7 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j21_photoRevision() throws Exception {
+    public void photoRevision() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 1);
         RequestChangeActivity change = requestChange(d);
         change.findViewById(R.id.photoBox).performClick();
@@ -298,7 +298,7 @@ public class SpotDetailTest extends AppTest {
     }
 
     @Test
-    public void j21_duplicate() throws Exception {
+    public void duplicate() throws Exception {
         SpotDetailActivity d = openSpot(launch(), 1);
         RequestChangeActivity change = requestChange(d);
         change.findViewById(R.id.duplicateBox).performClick();
