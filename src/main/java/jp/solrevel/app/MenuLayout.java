@@ -109,7 +109,7 @@ public class MenuLayout extends RelativeLayout {
          * Analyticsオブジェクト
          */
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(menuView.getContext());
-        mTracker = ((AppController) app).getDefaultTracker();
+        mTracker = app.getDefaultTracker();
 
 
         // [スクロールムービングイベント設定]
@@ -117,24 +117,24 @@ public class MenuLayout extends RelativeLayout {
         // スワイプ判定用のタッチスロップ
          mTouchSlop = ViewConfiguration.get(menuView.getContext()).getScaledTouchSlop();
 
-        View sv = menuView.findViewById(R.id.scrollView);
+        View scrollView = menuView.findViewById(R.id.scrollView);
         // Swipe-to-close watches touches on the scroll view itself.
-        sv.setOnTouchListener(scrollTouched);
+        scrollView.setOnTouchListener(scrollTouched);
 
         // [スクロールムービングイベント設定]
 
 
         // [フォント設定]
-        Typeface mTypeface = Typeface.createFromAsset(menuView.getContext().getAssets(), "solrevel.ttf");
+        Typeface typeface = Typeface.createFromAsset(menuView.getContext().getAssets(), "solrevel.ttf");
 
         // The close and notice buttons show glyphs from the bundled font. Text set here replaces
         // any text from the layout.
         Button b = (Button)menuView.findViewById(R.id.closeButton);
-        b.setTypeface(mTypeface);
+        b.setTypeface(typeface);
         b.setText("☓");
 
         Button b2 = (Button)menuView.findViewById(R.id.noticeButton);
-        b2.setTypeface(mTypeface);
+        b2.setTypeface(typeface);
         b2.setText("📧");
 
         // [フォント設定]
@@ -222,7 +222,7 @@ public class MenuLayout extends RelativeLayout {
 
             // This cache stores nothing and getBitmap always returns null. A new loader is also
             // made on every refresh, so each refresh requests the image again through the queue.
-            ImageLoader iml= new ImageLoader(mQueue, new ImageLoader.ImageCache() {
+            ImageLoader imageLoader= new ImageLoader(mQueue, new ImageLoader.ImageCache() {
 
                 @Override
                 public void putBitmap(String key, Bitmap bitmap) {
@@ -234,7 +234,7 @@ public class MenuLayout extends RelativeLayout {
                 }
             });
 
-            face.setImageUrl(url,iml);
+            face.setImageUrl(url,imageLoader);
             // [画像読み込み]
 
             // 未読メール数
@@ -259,10 +259,10 @@ public class MenuLayout extends RelativeLayout {
 
                 // The count is read again as a string only for display. getString turns a numeric
                 // value into its text.
-                String str = app.solrevelUser.getJSONObject("User").getString("notification_count");
+                String notificationCount = app.solrevelUser.getJSONObject("User").getString("notification_count");
 
-                app.mainActivity.badge.setText(str);
-                badge.setText(str);
+                app.mainActivity.badge.setText(notificationCount);
+                badge.setText(notificationCount);
             }
 
             // ニックネーム
@@ -335,11 +335,11 @@ public class MenuLayout extends RelativeLayout {
                             .build());
                     // [スクリーンのトラッキング]
 
-                    Intent intent2 = new Intent(mInflater.getContext(), ImagePostActivity.class);
+                    Intent cameraPostIntent = new Intent(mInflater.getContext(), ImagePostActivity.class);
                     // The same activity is opened with tag 1 here and with tag 2 from the image
                     // post button.
-                    intent2.putExtra("tag", 1);
-                    mInflater.getContext().startActivity(intent2);
+                    cameraPostIntent.putExtra("tag", 1);
+                    mInflater.getContext().startActivity(cameraPostIntent);
 
                     break;
 
@@ -356,9 +356,9 @@ public class MenuLayout extends RelativeLayout {
                             .build());
                     // [スクリーンのトラッキング]
 
-                    Intent intent3 = new Intent(mInflater.getContext(), ImagePostActivity.class);
-                    intent3.putExtra("tag", 2);
-                    mInflater.getContext().startActivity(intent3);
+                    Intent imagePostIntent = new Intent(mInflater.getContext(), ImagePostActivity.class);
+                    imagePostIntent.putExtra("tag", 2);
+                    mInflater.getContext().startActivity(imagePostIntent);
 
 
                     break;
@@ -376,8 +376,8 @@ public class MenuLayout extends RelativeLayout {
                             .build());
                     // [スクリーンのトラッキング]
 
-                    Intent intentSub2 = new Intent(mInflater.getContext(), FavoriteActivity.class);
-                    mInflater.getContext().startActivity(intentSub2);
+                    Intent favoriteIntent = new Intent(mInflater.getContext(), FavoriteActivity.class);
+                    mInflater.getContext().startActivity(favoriteIntent);
 
                     break;
 
@@ -394,8 +394,8 @@ public class MenuLayout extends RelativeLayout {
                             .build());
                     // [スクリーンのトラッキング]
 
-                    Intent intentSub = new Intent(mInflater.getContext(), HowToActivity.class);
-                    mInflater.getContext().startActivity(intentSub);
+                    Intent howToIntent = new Intent(mInflater.getContext(), HowToActivity.class);
+                    mInflater.getContext().startActivity(howToIntent);
 
                     break;
 
@@ -414,9 +414,9 @@ public class MenuLayout extends RelativeLayout {
 
                     Intent intent_station = new Intent(mInflater.getContext(), WebViewActivity.class);
                     intent_station.putExtra("title", mInflater.getContext().getString(R.string.駅から探す));
-                    // Requires mainActivity to be a MainActivity with a signed-in user. The uid is
+                    // Requires app.mainActivity to be set, with a signed-in user. The uid is
                     // appended to the query without encoding.
-                    intent_station.putExtra("url", "https://service.example/station" + "?firebase_id=" + ((MainActivity)app.mainActivity).mAuth.getCurrentUser().getUid());
+                    intent_station.putExtra("url", "https://service.example/station" + "?firebase_id=" + app.mainActivity.mAuth.getCurrentUser().getUid());
                     mInflater.getContext().startActivity(intent_station);
 
                     break;
@@ -436,9 +436,9 @@ public class MenuLayout extends RelativeLayout {
 
                     Intent intent_area = new Intent(mInflater.getContext(), WebViewActivity.class);
                     intent_area.putExtra("title", mInflater.getContext().getString(R.string.エリアから探す));
-                    // Same requirements as the station link: a MainActivity and a non-null current
+                    // Same requirements as the station link: mainActivity and a non-null current
                     // user.
-                    intent_area.putExtra("url", "https://service.example/area" + "?firebase_id=" + ((MainActivity)app.mainActivity).mAuth.getCurrentUser().getUid());
+                    intent_area.putExtra("url", "https://service.example/area" + "?firebase_id=" + app.mainActivity.mAuth.getCurrentUser().getUid());
                     mInflater.getContext().startActivity(intent_area);
 
                     break;
@@ -458,8 +458,8 @@ public class MenuLayout extends RelativeLayout {
                             .build());
                     // [スクリーンのトラッキング]
 
-                    Intent intent4 = new Intent(mInflater.getContext(), SettingActivity.class);
-                    mInflater.getContext().startActivity(intent4);
+                    Intent settingIntent = new Intent(mInflater.getContext(), SettingActivity.class);
+                    mInflater.getContext().startActivity(settingIntent);
                     break;
                 // [設定画面に遷移]
 
@@ -476,8 +476,8 @@ public class MenuLayout extends RelativeLayout {
                             .build());
                     // [スクリーンのトラッキング]
 
-                    Intent intent5 = new Intent(mInflater.getContext(), NotificationActivity.class);
-                    mInflater.getContext().startActivity(intent5);
+                    Intent noticeIntent = new Intent(mInflater.getContext(), NotificationActivity.class);
+                    mInflater.getContext().startActivity(noticeIntent);
 
                     break;
                 // [お知らせ画面に遷移]
@@ -529,13 +529,13 @@ public class MenuLayout extends RelativeLayout {
                     // [スクリーンのトラッキング]
 
                     // お問い合わせメールを作成
-                    Intent intent7 = new Intent();
+                    Intent mailIntent = new Intent();
 
-                    intent7.setAction(android.content.Intent.ACTION_SEND);
+                    mailIntent.setAction(android.content.Intent.ACTION_SEND);
                     // This MIME type limits the chooser to apps that handle mail messages.
-                    intent7.setType("message/rfc822");
-                    intent7.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"info@service.example"});
-                    intent7.putExtra(android.content.Intent.EXTRA_SUBJECT,mInflater.getContext().getString(R.string.お問い合わせ));
+                    mailIntent.setType("message/rfc822");
+                    mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"info@service.example"});
+                    mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,mInflater.getContext().getString(R.string.お問い合わせ));
 
                     String text = mInflater.getContext().getString(R.string.お名前) + " : \n";
                     text += mInflater.getContext().getString(R.string.お問い合わせ内容) + " : \n\n\n\n\n";
@@ -550,16 +550,16 @@ public class MenuLayout extends RelativeLayout {
 
                     text += "SDK : " + Build.VERSION.SDK_INT + "\n";
                     text += "MODEL : " + Build.MODEL + "\n";
-                    text += "versionCode : " + ((AppController)app).GetVersionCode(mInflater.getContext()) + "\n";
-                    text += "versionName : " + ((AppController)app).GetVersionName(mInflater.getContext()) + "\n";
+                    text += "versionCode : " + app.GetVersionCode(mInflater.getContext()) + "\n";
+                    text += "versionName : " + app.GetVersionName(mInflater.getContext()) + "\n";
                     text += "---------------\n";
 
-                    intent7.putExtra(android.content.Intent.EXTRA_TEXT,text);
+                    mailIntent.putExtra(android.content.Intent.EXTRA_TEXT,text);
 
                     // If no app can send mail, startActivity throws, and the dialog below tells
                     // the user instead.
                     try{
-                        mInflater.getContext().startActivity(intent7);
+                        mInflater.getContext().startActivity(mailIntent);
                     }catch(ActivityNotFoundException ex){
                         ex.printStackTrace();
                         //メールを送信できない環境だった場合の処理
@@ -600,8 +600,8 @@ public class MenuLayout extends RelativeLayout {
                             :
                             "https://service.example/pages/privacypolicy");
 
-                    Intent intent9 = new Intent(Intent.ACTION_VIEW, uri);
-                    mInflater.getContext().startActivity(intent9);
+                    Intent policyIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    mInflater.getContext().startActivity(policyIntent);
 
                     break;
                 // [利用規約,プライバシーポリシー ブラウザで表示]
@@ -618,8 +618,8 @@ public class MenuLayout extends RelativeLayout {
                 case R.id.restaurantButton: {
                     // [レストランバナー]
                     String url = "https://service.example/restaurant";
-                    Intent intentWebView = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    mInflater.getContext().startActivity(intentWebView);
+                    Intent restaurantIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    mInflater.getContext().startActivity(restaurantIntent);
 
                     // This case logs only a Firebase event, and does so after the browser has been
                     // started.

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class PhotoSwipeAdapter extends PagerAdapter {
 
 	// スポット画像データ
-	private JSONArray SpotImage;
+	private JSONArray spotImages;
 
 	// Context
 	private Context ctx;
@@ -302,7 +302,7 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 			}
 
             // ボタンを一瞬フェードさせる
-			if (Build.VERSION.SDK_INT  >= 16) {
+			if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN) {
 				// withEndAction exists only from API 16. Older devices just skip the fade.
 				v.animate().alpha(0).setDuration(200).withEndAction(new Runnable() {
 					@Override
@@ -400,20 +400,20 @@ public class PhotoSwipeAdapter extends PagerAdapter {
     };
 
 
-	public PhotoSwipeAdapter(Context context, JSONArray spotImage, SpotDetailActivity _activity) {
+	public PhotoSwipeAdapter(Context context, JSONArray spotImages, SpotDetailActivity activity) {
 		ctx = context;
-		SpotImage = spotImage;
-		this.activity = _activity;
+		this.spotImages = spotImages;
+		this.activity = activity;
 
 		// 背景をクリックした際の処理をセット
-		_activity.bgView.setOnClickListener(bgViewClick);
+		activity.bgView.setOnClickListener(bgViewClick);
 	}
 
 	// スポット画像数＋カメラスライド（一つ）
 	@Override
 	public int getCount() {
-		// The last position, equal to SpotImage.length(), is the camera slide.
-		return SpotImage.length() + 1;
+		// The last position, equal to spotImages.length(), is the camera slide.
+		return spotImages.length() + 1;
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 
 
 		// カメラのスライド（最後の一枚）
-		if (position == SpotImage.length()) {
+		if (position == spotImages.length()) {
 			layout = layoutInflater.inflate(R.layout.no_photo_swipe, container, false);
 
 			imageView = (ImageView) layout.findViewById(R.id.noImageView);
@@ -463,7 +463,7 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 			// スポット画像のURLを登録
 			try {
 				Glide.with(layout.getContext())
-						.load(SpotImage.getJSONObject(position).getString("imageUrl"))
+						.load(spotImages.getJSONObject(position).getString("imageUrl"))
                         .placeholder(R.drawable.placeholder)
 						.diskCacheStrategy(DiskCacheStrategy.ALL)
 						.into(imageView);
@@ -477,7 +477,7 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 				// ドラッグ＆ドロップリスナーを登録
 				imageView.setOnDragListener(imageViewDrag);
 
-                comment.setText( SpotImage.getJSONObject(position).getString("comment") );
+                comment.setText( spotImages.getJSONObject(position).getString("comment") );
 
                 // いいねボタン
                 likeButton.setTypeface(activity.font);
@@ -486,7 +486,7 @@ public class PhotoSwipeAdapter extends PagerAdapter {
                 likeButton.setText("\uD83D\uDC4D");
 
                 // いいね数
-                count.setText(SpotImage.getJSONObject(position).getString("like_count"));
+                count.setText(spotImages.getJSONObject(position).getString("like_count"));
 
 				// 拡大中のみコメント・いいねを表示
 				int display_flag = View.GONE;
@@ -501,11 +501,11 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 				count.setVisibility(display_flag);
 
 				// ボタンにいいねtagを登録
-				likeButton.setTag(SpotImage.getJSONObject(position).getInt("id"));
+				likeButton.setTag(spotImages.getJSONObject(position).getInt("id"));
                 likeButton.setOnClickListener(likeButtonClick);
 
 				// Same id as the button tag, so the like response can find this count.
-				count.setTag(SpotImage.getJSONObject(position).getInt("id"));
+				count.setTag(spotImages.getJSONObject(position).getInt("id"));
 
 				comments.put(position, comment);
                 likeButtons.put(position, likeButton);
@@ -529,14 +529,14 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 
 		images.put(position, imageView);
 
-		((ViewGroup) container).addView(layout);
+		container.addView(layout);
 		return layout;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object){
 		Log.d("debug", "destroyItem!! position=" + position);
-		((ViewGroup) container).removeView((LinearLayout) object);
+		container.removeView((LinearLayout) object);
 	}
 
 	// 広げた写真を戻す処理
@@ -574,7 +574,7 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 		img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		// カメラスライドの場合はなにもしない
-		if (position_id == SpotImage.length()) return;
+		if (position_id == spotImages.length()) return;
 
 		// Only reached for photo slides, whose position was put into all three maps when the page
 		// was built.
@@ -595,7 +595,7 @@ public class PhotoSwipeAdapter extends PagerAdapter {
 		img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		// カメラスライドの場合はなにもしない
-		if (position_id == SpotImage.length()) return;
+		if (position_id == spotImages.length()) return;
 
 		comments.get(position_id).setVisibility(View.GONE);
         likeButtons.get(position_id).setVisibility(View.GONE);

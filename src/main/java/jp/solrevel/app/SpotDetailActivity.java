@@ -87,7 +87,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
     public GoogleMap mMap = null;
     String spot_title = "";
     ArrayList<Question> questions = new ArrayList<Question>();
-    TopSwipeAdapter adpter;
+    TopSwipeAdapter adapter;
     private Handler progressHandler = new Handler();
     private ProgressBarTimerTask timerTask = null;
     ProgressBar progressBar;
@@ -114,7 +114,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
     RelativeLayout noPhotoView;
     CirclePageIndicator pageControl;
     ViewPager pageViewer;
-    PhotoSwipeAdapter photoAdpter;
+    PhotoSwipeAdapter photoAdapter;
     RelativeLayout photoView;
     String postImagePath;
     ViewPager scrollBox;
@@ -137,18 +137,18 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
             webView = null;
         }
 
-        if(photoAdpter != null) {
-            for(int i=0; i < photoAdpter.images.size(); i++) {
-                photoAdpter.images.get(i).setImageDrawable(null);
-                photoAdpter.images.get(i).setImageBitmap(null);
+        if(photoAdapter != null) {
+            for(int i=0; i < photoAdapter.images.size(); i++) {
+                photoAdapter.images.get(i).setImageDrawable(null);
+                photoAdapter.images.get(i).setImageBitmap(null);
             }
 
-            photoAdpter.images.clear();
-            photoAdpter = null;
+            photoAdapter.images.clear();
+            photoAdapter = null;
         }
 
-        if(adpter != null) {
-            adpter = null;
+        if(adapter != null) {
+            adapter = null;
         }
 
         if(mMap != null) {
@@ -443,7 +443,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2){
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
             }
         });
 
@@ -592,8 +592,8 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
             mFirebaseAnalytics.logEvent("スポット詳細開く", bundle);
             mTracker.setScreenName("スポット詳細:" + json.getString("spot_name"));
 
-            adpter = new TopSwipeAdapter(this, json.getJSONArray("spots"), 999, density, null);
-            scrollBox.setAdapter(adpter);
+            adapter = new TopSwipeAdapter(this, json.getJSONArray("spots"), 999, density, null);
+            scrollBox.setAdapter(adapter);
 
             // highlight the marker of the first spot in the list
             for (Map.Entry<Integer, Marker> entry : spotMarkers.entrySet()) {
@@ -648,8 +648,8 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                             shareImageUrl = json.getJSONArray("SpotImage").getJSONObject(0).getString("imageUrl");
                             pageViewer.removeAllViews();
                             pageViewerPosition = 0;
-                            photoAdpter = new PhotoSwipeAdapter(SpotDetailActivity.this, json.getJSONArray("SpotImage"), SpotDetailActivity.this);
-                            pageViewer.setAdapter(photoAdpter);
+                            photoAdapter = new PhotoSwipeAdapter(SpotDetailActivity.this, json.getJSONArray("SpotImage"), SpotDetailActivity.this);
+                            pageViewer.setAdapter(photoAdapter);
                             pageControl.setViewPager(pageViewer);
                             noPhotoView.setVisibility(View.GONE);
                             if (json.getJSONArray("SpotImage").length() > 1) {
@@ -698,7 +698,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
 
 
                         // When the spot is already rated (is_liked 1), the rating box is dimmed.
-                        // openRaitingModal also opens only when is_liked is 0.
+                        // openRatingModal also opens only when is_liked is 0.
                         if(!json.isNull("is_liked")) {
                             if (json.getInt("is_liked") == 1) {
                                 findViewById(R.id.toolbarRatingBox).setAlpha(0.5f);
@@ -895,7 +895,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                     mFirebaseAnalytics.logEvent("スポット詳細シェア", null);
 
                     FirebaseDynamicLinks.getInstance().createDynamicLink()
-                            .setLink(Uri.parse("https://spotguide.example/spots/" + String.valueOf(spot_id)))
+                            .setLink(Uri.parse("https://spotguide.example/spots/" + spot_id))
                             .setDomainUriPrefix("https://links.spotguide.example")
                             // Open links with this app on Android
                             .setAndroidParameters(
@@ -938,55 +938,55 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
     String shareImageUrl = null;
     float defaultZoom = 0;
     boolean isLoaded = false;
-    View sview = null;
+    View tooltipAnchor = null;
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             Log.d("debug", "shouldOverrideUrlLoading url=" + url);
-            Uri url2 = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             // URLs with the "solrevel" scheme are in-page commands dispatched by host. Every branch
             // ends at return true, so the WebView never navigates on its own after the initial
             // loadDataWithBaseURL.
-            if (url2.getScheme().equals("solrevel")) {
-                Log.d("debug", "shouldOverrideUrlLoading host=" + url2.getHost());
-                if (url2.getHost().equals("tooltip") || url2.getHost().equals("tooltip-usericon")) {
+            if (uri.getScheme().equals("solrevel")) {
+                Log.d("debug", "shouldOverrideUrlLoading host=" + uri.getHost());
+                if (uri.getHost().equals("tooltip") || uri.getHost().equals("tooltip-usericon")) {
                     // tooltip-usericon links are swallowed with no tooltip shown.
-                    if(url2.getHost().equals("tooltip-usericon")) return true;
-                    Log.d("debug", "shouldOverrideUrlLoading left=" + url2.getQueryParameter("left"));
-                    Log.d("debug", "shouldOverrideUrlLoading top=" + url2.getQueryParameter("top"));
-                    Log.d("debug", "shouldOverrideUrlLoading title=" + url2.getQueryParameter("title"));
+                    if(uri.getHost().equals("tooltip-usericon")) return true;
+                    Log.d("debug", "shouldOverrideUrlLoading left=" + uri.getQueryParameter("left"));
+                    Log.d("debug", "shouldOverrideUrlLoading top=" + uri.getQueryParameter("top"));
+                    Log.d("debug", "shouldOverrideUrlLoading title=" + uri.getQueryParameter("title"));
 
                     // Only one tooltip anchor view lives in the WebView at a time. The previous
                     // one is detached before a new one is added.
-                    if(sview != null) {
-                        ((ViewGroup)sview.getParent()).removeView(sview);
+                    if(tooltipAnchor != null) {
+                        ((ViewGroup)tooltipAnchor.getParent()).removeView(tooltipAnchor);
                     }
 
-                    sview = new View(SpotDetailActivity.this);
-                    sview.setBackgroundColor(0x00000000);
+                    tooltipAnchor = new View(SpotDetailActivity.this);
+                    tooltipAnchor.setBackgroundColor(Color.TRANSPARENT);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (50 * density), (int) (50 * density));
-                    sview.setLayoutParams(params);
+                    tooltipAnchor.setLayoutParams(params);
                     // left and top arrive in CSS pixels and are scaled by density to place the
                     // anchor over the tapped element. A missing or non-numeric value throws from
                     // parseDouble.
-                    sview.setX((float)(Double.parseDouble(url2.getQueryParameter("left")) * density));
-                    sview.setY((float)(Double.parseDouble(url2.getQueryParameter("top")) * density));
-                    webView.addView(sview);
+                    tooltipAnchor.setX((float)(Double.parseDouble(uri.getQueryParameter("left")) * density));
+                    tooltipAnchor.setY((float)(Double.parseDouble(uri.getQueryParameter("top")) * density));
+                    webView.addView(tooltipAnchor);
 
                     int gravity = Gravity.TOP;
                     // Items with index 6 or lower get the tooltip above the anchor, and later
                     // items get it below. A missing index throws from parseInt.
-                    if(Integer.parseInt(url2.getQueryParameter("index")) <= 6) {
+                    if(Integer.parseInt(uri.getQueryParameter("index")) <= 6) {
                         gravity = Gravity.TOP;
                     } else {
                         gravity = Gravity.BOTTOM;
                     }
 
                     new SimpleTooltip.Builder(SpotDetailActivity.this)
-                            .anchorView(sview)
-                            .text(url2.getQueryParameter("title"))
+                            .anchorView(tooltipAnchor)
+                            .text(uri.getQueryParameter("title"))
                             .gravity(gravity)
                             .animated(true)
                             .textColor(Color.WHITE)
@@ -998,9 +998,9 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
 
                     Log.d("debug", "webViewのHeight = " + webView.getHeight());
 
-                } else if (url2.getHost().equals("add_good")) {
+                } else if (uri.getHost().equals("add_good")) {
 
-                    String goodUrl = url2.getQueryParameter("url");
+                    String goodUrl = uri.getQueryParameter("url");
                     Uri goodUri = goodUrl == null ? null : Uri.parse(goodUrl);
                     // The like request is only sent to an https URL whose host is
                     // spotguide.example. Any other url parameter is logged and dropped.
@@ -1048,7 +1048,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
 
                     app.mainActivity.isAnyAction = true;
 
-                } else if (url2.getHost().equals("request_change")) {
+                } else if (uri.getHost().equals("request_change")) {
                     mFirebaseAnalytics.logEvent("追加修正依頼開く", null);
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("スポット詳細")
@@ -1068,7 +1068,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
 
                     app.mainActivity.isAnyAction = true;
 
-                } else if (url2.getHost().equals("more_comments")) {
+                } else if (uri.getHost().equals("more_comments")) {
                     mFirebaseAnalytics.logEvent("スポット詳細コメントもっとみる", null);
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("スポット詳細")
@@ -1076,15 +1076,15 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                             .build());
 
 					openCommentsModal(false);
-                } else if (url2.getHost().equals("no_raiting")) {
+                } else if (uri.getHost().equals("no_raiting")) {
                     mFirebaseAnalytics.logEvent("円グラフから評価開く", null);
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("スポット詳細")
                             .setAction("円グラフから評価開く")
                             .build());
 
-                    openRaitingModal();
-                } else if (url2.getHost().equals("no_comments")) {
+                    openRatingModal();
+                } else if (uri.getHost().equals("no_comments")) {
                     mFirebaseAnalytics.logEvent("コメントするからコメント画面開く", null);
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("スポット詳細")
@@ -1092,11 +1092,11 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                             .build());
 
                     openCommentsModal(true);
-                } else if (url2.getHost().equals("tel")) {
-                    final Uri telUrl = Uri.parse("tel:"+url2.getQueryParameter("q"));
+                } else if (uri.getHost().equals("tel")) {
+                    final Uri telUrl = Uri.parse("tel:"+uri.getQueryParameter("q"));
                     new AlertDialog.Builder(SpotDetailActivity.this)
                             .setTitle("Tel")
-                            .setMessage(url2.getQueryParameter("q"))
+                            .setMessage(uri.getQueryParameter("q"))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1107,8 +1107,8 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                             .setNegativeButton("Cancel", null)
                             .show();
 
-                } else if (url2.getHost().equals("edit_delete")) {
-                    new EditComment(SpotDetailActivity.this, Integer.parseInt(url2.getQueryParameter("id")),false);
+                } else if (uri.getHost().equals("edit_delete")) {
+                    new EditComment(SpotDetailActivity.this, Integer.parseInt(uri.getQueryParameter("id")),false);
                 } else {
                     mFirebaseAnalytics.logEvent("駅リンクタップ", null);
                     mTracker.send(new HitBuilders.EventBuilder()
@@ -1120,18 +1120,18 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                     app.mainActivity.moveDestination(url);
                     finish();
                 }
-            } else if (url2.getScheme().equals("comgooglemaps")) {
+            } else if (uri.getScheme().equals("comgooglemaps")) {
 
                 // Rebuilds the link as a maps.google.com URL carrying the q and center parameters
                 // and sends it to the Google Maps app by class name.
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 i.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
-                Log.d("debug", "https://maps.google.com/maps?q="+url2.getQueryParameter("q")+"&center="+url2.getQueryParameter("center"));
-                i.setData(Uri.parse("https://maps.google.com/maps?q="+url2.getQueryParameter("q")+"&center="+url2.getQueryParameter("center")));
+                Log.d("debug", "https://maps.google.com/maps?q="+uri.getQueryParameter("q")+"&center="+uri.getQueryParameter("center"));
+                i.setData(Uri.parse("https://maps.google.com/maps?q="+uri.getQueryParameter("q")+"&center="+uri.getQueryParameter("center")));
                 startActivity(i);
 
-            } else if (url2.getScheme().equals("maps.apple.com")) {
+            } else if (uri.getScheme().equals("maps.apple.com")) {
             }
 
             return true;
@@ -1227,10 +1227,10 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
         }
     };
 
-    private void openCommentsModal(boolean keybord) {
+    private void openCommentsModal(boolean openKeyboard) {
         Intent intent = new Intent(getApplication(), CommentActivity.class);
         intent.putExtra("spot_id", spot_id);
-        intent.putExtra("openKeybord", keybord);
+        intent.putExtra("openKeybord", openKeyboard);
         try {
             intent.putExtra("is_liked", json.getInt("is_liked"));
         } catch (JSONException e) {
@@ -1239,7 +1239,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
         startActivityForResult(intent, REQUEST_COMMENT);
     }
 
-    private void openRaitingModal() {
+    private void openRatingModal() {
         try {
             // The rating screen opens only for a spot not yet rated (is_liked 0). Otherwise the
             // tap does nothing.
@@ -1282,8 +1282,8 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                 isLoaded = false;
 				// A photo pager left in a non-zero mode is returned to normal at its current page
 				// before the spot reloads.
-				if(photoAdpter != null && photoAdpter.mode != 0) {
-                    photoAdpter.revertPhotoView(pageViewerPosition);
+				if(photoAdapter != null && photoAdapter.mode != 0) {
+                    photoAdapter.revertPhotoView(pageViewerPosition);
                 }
                 // The application-wide flag is copied and cleared at once, so only this reload
                 // consumes it.
@@ -1453,7 +1453,7 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
                             .setAction("下メニューから評価画面開く")
                             .build());
 
-                    openRaitingModal();
+                    openRatingModal();
                     break;
             }
         }
@@ -1467,14 +1467,14 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
         }
 
         @Override
-        public void onPageSelected(int pageViewerPosition2) {
-            pageViewerPosition = pageViewerPosition2;
+        public void onPageSelected(int position) {
+            pageViewerPosition = position;
 
             // Mode 0 calls reduce for the newly selected photo, and any other mode calls expand.
-            if(photoAdpter.mode == 0) {
-                photoAdpter.reduce(pageViewerPosition);
+            if(photoAdapter.mode == 0) {
+                photoAdapter.reduce(pageViewerPosition);
             } else {
-                photoAdpter.expand(pageViewerPosition);
+                photoAdapter.expand(pageViewerPosition);
             }
         }
 
@@ -1489,14 +1489,14 @@ public class SpotDetailActivity extends SolrevelActivity implements OnMapReadyCa
     {
         //フラグの変更時に呼び出される
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
         {
             // Map gestures follow the switch, and the shadow fades out (alpha 0) when it turns on.
-            mMap.getUiSettings().setAllGesturesEnabled(b);
+            mMap.getUiSettings().setAllGesturesEnabled(isChecked);
             float alpha = 0.0f;
 
             View shadow = findViewById(R.id.shadow);
-            if(b) {
+            if(isChecked) {
                 alpha = 0.0f;
                 mFirebaseAnalytics.logEvent("スポット詳細フッタ周辺スポットオン", null);
                 mTracker.send(new HitBuilders.EventBuilder()
