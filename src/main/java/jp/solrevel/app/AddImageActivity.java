@@ -127,7 +127,7 @@ public class AddImageActivity extends SolrevelActivity {
 
         // From API 33 the storage read permission is replaced by READ_MEDIA_IMAGES. The array is
         // changed in place before onResume reads it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mRequiredPermissions[0] = Manifest.permission.READ_MEDIA_IMAGES;
         }
     }
@@ -141,7 +141,7 @@ public class AddImageActivity extends SolrevelActivity {
         if(!isViewShowed) {
             if(postImagePath != null) {
                 // シングル投稿
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     images.get(0).setBackgroundDrawable(null);
                 } else {
                     //noinspection deprecation
@@ -159,7 +159,7 @@ public class AddImageActivity extends SolrevelActivity {
                 }
                 images.get(0).setScaleType(ImageView.ScaleType.CENTER_CROP);
                 comments.get(0).setEnabled(true);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     comments.get(0).setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_text));
                 } else {
                     //noinspection deprecation
@@ -211,8 +211,7 @@ public class AddImageActivity extends SolrevelActivity {
                     // view.setEnableをfalseとすることで２度押しを防げる
                     v.setEnabled(false);
                     try {
-                        JSONObject solrevelUser = app.solrevelUser;
-                        params.put("user_id", solrevelUser.getJSONObject("User").getString("id"));
+                        params.put("user_id", app.solrevelUser.getJSONObject("User").getString("id"));
                         params.put("spot_id", String.valueOf(spot_id));
                         BitmapResizer resizer = new BitmapResizer(getBaseContext());
                         // Index i ties path, comment field and key number together. postImagePath,
@@ -245,8 +244,7 @@ public class AddImageActivity extends SolrevelActivity {
                         }
 
                         final Button postButton = (Button)findViewById(R.id.postButton);
-                        final Button btn = postButton;
-                        btn.setEnabled(false);
+                        postButton.setEnabled(false);
 
                         indicator.setVisibility(View.VISIBLE);
                         String url = "https://spot-service.example/spot_images/add_from_app.json?firebase_id=" + mAuth.getCurrentUser().getUid();
@@ -314,7 +312,7 @@ public class AddImageActivity extends SolrevelActivity {
             Log.d("debug", "tag = " + v.getTag());
             // Each image button's tag must be a numeric string, or this line throws. In single
             // mode, taps on slot 0 are ignored so the passed image stays.
-            if(Integer.valueOf((String)(v.getTag())) == 0 && maxSelectableCount == 3) {
+            if(Integer.parseInt((String)(v.getTag())) == 0 && maxSelectableCount == 3) {
                 // シングルモードの場合は何もしない
             }
             else {
@@ -339,7 +337,6 @@ public class AddImageActivity extends SolrevelActivity {
         // permission comes back granted.
         if(mPermissionsGranted) {
             PhotoPicker.init(new PicassoImageLoader(), null);
-            final int maxCount = maxSelectableCount;
             // The current selection is passed in so the picker reopens with those images checked.
             // Its result then replaces mSelectPath as a whole.
             PhotoPicker.load()
@@ -347,7 +344,7 @@ public class AddImageActivity extends SolrevelActivity {
                     .filter(PhotoFilter.build().showGif(false))
                     .gridColumns(3)
                     .multi()
-                    .maxPickSize(maxCount)  // 最大選択画像数
+                    .maxPickSize(maxSelectableCount)  // 最大選択画像数
                     .selectedPaths(mSelectPath)
                     .start(this);
         }
@@ -379,13 +376,13 @@ public class AddImageActivity extends SolrevelActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 201: photo picker result
-        if (requestCode == 201 && resultCode == RESULT_OK) {
+        if (requestCode == PhotoPicker.REQUEST_SELECTED && resultCode == RESULT_OK) {
             int startIndex = 0;
             if(maxSelectableCount == 3) {
                 startIndex = 1;
             }
             for(int i = startIndex; i<images.size(); i++) {
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     images.get(i).setBackgroundDrawable(getResources().getDrawable(R.drawable.menufooter_photo));
                 } else {
                     //noinspection deprecation
@@ -393,7 +390,7 @@ public class AddImageActivity extends SolrevelActivity {
                 }
                 images.get(i).setImageBitmap(null);
                 comments.get(i).setEnabled(false);
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     comments.get(i).setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_text_add_image));
                 } else {
                     //noinspection deprecation
@@ -401,13 +398,13 @@ public class AddImageActivity extends SolrevelActivity {
                 }
             }
             // The post button reads mSelectPath, so the order here is the upload order.
-            mSelectPath = data.getStringArrayListExtra("select_result");
+            mSelectPath = data.getStringArrayListExtra(PhotoPicker.EXTRA_RESULT);
             BitmapResizer resizer = new BitmapResizer(this);
             int num = startIndex;
             for(String path: mSelectPath) {
                 // Paths past the fourth slot get no preview, though num keeps counting.
                 if(num < 4) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         images.get(num).setBackgroundDrawable(null);
                     } else {
                         //noinspection deprecation
@@ -423,7 +420,7 @@ public class AddImageActivity extends SolrevelActivity {
                     }
                     images.get(num).setScaleType(ImageView.ScaleType.CENTER_CROP);
                     comments.get(num).setEnabled(true);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         comments.get(num).setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_text));
                     } else {
                         //noinspection deprecation

@@ -134,10 +134,10 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
         actionBar.setTitle(getString(R.string.スポット投稿));
 
         Intent intent = getIntent();
-        lat = (double)intent.getDoubleExtra("lat", 0);
-        lng = (double)intent.getDoubleExtra("lng", 0);
-        mode = (int)intent.getIntExtra("mode", 0);
-        spot_id = (int)intent.getIntExtra("spot_id", 0);
+        lat = intent.getDoubleExtra("lat", 0);
+        lng = intent.getDoubleExtra("lng", 0);
+        mode = intent.getIntExtra("mode", 0);
+        spot_id = intent.getIntExtra("spot_id", 0);
         postImagePath = intent.getStringExtra("postImagePath");
         try {
             String placeString = intent.getStringExtra("place");
@@ -432,8 +432,8 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
         // shown at most once until it is tapped and hidden again.
         if (isLoadedMap && revertView.getVisibility() == View.GONE) {
             // 変更されている場合 &&まだ戻す要素が表示されていないなら
-            double lat1 = (double)Math.floor(lat * 10000000)/10000000;
-            double lat2 = (double)Math.floor(mMap.getCameraPosition().target.latitude * 10000000)/10000000;
+            double lat1 = Math.floor(lat * 10000000)/10000000;
+            double lat2 = Math.floor(mMap.getCameraPosition().target.latitude * 10000000)/10000000;
 
             Log.d("debug", "lat1=" + lat1);
             Log.d("debug", "lat2=" + lat2);
@@ -598,14 +598,13 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
                             Context context = getBaseContext();
                             BitmapResizer bitmapResizer = new BitmapResizer(context);
 
-                            Bitmap b = null;
-                            String pth = postImagePath;
-                            Uri uri = Uri.fromFile(new File(pth));
+                            Bitmap bitmap = null;
+                            Uri uri = Uri.fromFile(new File(postImagePath));
                             try {
                                 // The upload is requested at 800x800, against 200x200 for the
                                 // preview in onCreate. EXIF rotation is applied after resizing.
-                                b = bitmapResizer.resize(uri, 800, 800);
-                                b = ExifUtil.rotateBitmap(postImagePath,b);
+                                bitmap = bitmapResizer.resize(uri, 800, 800);
+                                bitmap = ExifUtil.rotateBitmap(postImagePath,bitmap);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Log.d("debug", "bitmapResizer.resize or ExifUtil.rotateBitmap Error!");
@@ -617,9 +616,9 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
                             // JPEG quality 100 and Base64 both grow the payload. 300 KB of JPEG
                             // becomes about 400 KB of text, plus a line break every 76 characters
                             // from Base64.DEFAULT.
-                            b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                            byte[] bb = bos.toByteArray();
-                            String image = Base64.encodeToString(bb, Base64.DEFAULT);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            byte[] imageBytes = bos.toByteArray();
+                            String image = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
                             postParams.put("data[Image][data]", image);
                             postParams.put("data[Image][comment]", imageComment.getText().toString());
@@ -671,7 +670,7 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        app.mainActivity.openSpotDetail(Integer.valueOf(object.getString("spot_id")), null);
+                                                        app.mainActivity.openSpotDetail(Integer.parseInt(object.getString("spot_id")), null);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
@@ -739,7 +738,7 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
         public void onClick(View view) {
             ImageView check = (ImageView)view;
             // The tag set in onCreate is the 1-based icon number.
-            int i = Integer.valueOf(check.getTag().toString());
+            int i = Integer.parseInt(check.getTag().toString());
             if (checks[i - 1] == 0) {
                 checks[i - 1] = 1;
                 int id = getResources().getIdentifier("addspot_optionon_status" + String.valueOf(i), "drawable", getPackageName());
@@ -776,8 +775,7 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
     private RadioGroup.OnCheckedChangeListener segconChanged = new RadioGroup.OnCheckedChangeListener (){
         @Override
         public void onCheckedChanged (RadioGroup group,int checkedId){
-            int viewId = checkedId;
-            if (viewId == R.id.spotPlaceOther) {
+            if (checkedId == R.id.spotPlaceOther) {
                 spotEtc.setVisibility(View.VISIBLE);
             } else {
                 spotEtc.setVisibility(View.GONE);
@@ -795,20 +793,20 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
         int levelIndex = building.getActiveLevelIndex();
         Log.d("debug", "a=" + levelIndex);
         IndoorLevel levelDescriptor = building.getLevels().get(levelIndex);
-        String leftLevelName = levelDescriptor.getName();
-        Log.d("debug", "floor=" + leftLevelName);
+        String levelName = levelDescriptor.getName();
+        Log.d("debug", "floor=" + levelName);
 
         // Numeric floor names get "F" appended, so "2" becomes "2F" and can match the preset
         // labels.
-        if (StringUtils.isNumeric(leftLevelName)) {
-            leftLevelName += "F";
+        if (StringUtils.isNumeric(levelName)) {
+            levelName += "F";
         }
 
         int i = 0;
         boolean isMatch = false;
         while (i < spotPlace.getChildCount() - 1) {
             RadioButton button = (RadioButton) spotPlace.getChildAt(i);
-            if (button.getText().toString().equals(leftLevelName)) {
+            if (button.getText().toString().equals(levelName)) {
                 spotPlace.check(button.getId());
                 spotEtc.setText("");
                 spotEtc.setVisibility(View.GONE);
@@ -822,7 +820,7 @@ public class AddSpotActivity extends SolrevelActivity implements OnMapReadyCallb
         if (!isMatch) {
             RadioButton button = (RadioButton) spotPlace.getChildAt(spotPlace.getChildCount() - 1);
             spotPlace.check(button.getId());
-            spotEtc.setText(leftLevelName);
+            spotEtc.setText(levelName);
             spotEtc.setVisibility(View.VISIBLE);
         }
     }

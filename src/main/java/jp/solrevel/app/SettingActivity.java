@@ -84,7 +84,7 @@ public class SettingActivity extends SolrevelActivity
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         app = ((AppController)getApplication());
-        mTracker = ((AppController)getApplication()).getDefaultTracker();
+        mTracker = app.getDefaultTracker();
         // This screen calls into the main activity (hideMenu, _refreshValues). Without one it
         // closes at once, before any view or the user object is touched.
         if (app.mainActivity == null) {
@@ -119,7 +119,7 @@ public class SettingActivity extends SolrevelActivity
 
             // This cache keeps nothing and always misses, so every setImageUrl call loads the icon
             // again through mQueue.
-            ImageLoader mImageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
+            ImageLoader imageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
                 @Override
                 public Bitmap getBitmap(String url) {
                     return null;
@@ -133,7 +133,7 @@ public class SettingActivity extends SolrevelActivity
             NetworkImageView imageView = (NetworkImageView) findViewById(R.id.faceImage);
             // The icon URL is built from the user's "face" value. For example, face "3" gives
             // ".../icon_app/3.png".
-            imageView.setImageUrl("https://service.example/img/icon_app/" + app.solrevelUser.getJSONObject("User").getString("face") + ".png" ,mImageLoader);
+            imageView.setImageUrl("https://service.example/img/icon_app/" + app.solrevelUser.getJSONObject("User").getString("face") + ".png" ,imageLoader);
 
 
             ageLabel = (TextView) findViewById(R.id.ageLabel);
@@ -236,10 +236,9 @@ public class SettingActivity extends SolrevelActivity
                     Log.d("debug", "birth="+birth);
                     // Unlike onCreate, a blank result here replaces the label text with the blank
                     // string.
-                    String str = babyAge.disp(birth);
-                    ageLabel.setText(str);
+                    ageLabel.setText(babyAge.disp(birth));
                 } else if (requestCode == REQUEST_IMAGE) {
-                    ImageLoader mImageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
+                    ImageLoader imageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
                         @Override
                         public Bitmap getBitmap(String url)
                         {
@@ -254,7 +253,7 @@ public class SettingActivity extends SolrevelActivity
                     NetworkImageView imageView = (NetworkImageView) findViewById(R.id.faceImage);
                     imageView.setImageUrl(
                             "https://service.example/img/icon_app/" + app.solrevelUser.getJSONObject("User").getString("face") + ".png"
-                            , mImageLoader);
+                            , imageLoader);
                 }
             }
             catch (JSONException e)

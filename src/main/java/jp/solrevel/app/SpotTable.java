@@ -55,7 +55,7 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
 	
 	ArrayList<JSONObject> spots = new ArrayList<JSONObject>();
 	
-	LatLng curentLocation=null;
+	LatLng currentLocation=null;
 	boolean isMyLocation=false;//現在地？検索場所？　false 検索場所
     private AbsListView.OnScrollListener scroll = new AbsListView.OnScrollListener () {
     	boolean  isBottom = false;
@@ -79,7 +79,7 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
 		     }
 		}
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int final_Size) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			
 		}
     };
@@ -100,13 +100,13 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
 		app = ((AppController) ((Activity) context).getApplication());
 	    
 	    // A searched marker wins over the last known location, and isMyLocation then stays false.
-	    // With neither, curentLocation stays null and every cell hides its distance box.
+	    // With neither, currentLocation stays null and every cell hides its distance box.
 	    if(app.mainActivity.searchedMarker != null){
-	    	curentLocation = app.mainActivity.searchedMarker.getPosition();
+	    	currentLocation = app.mainActivity.searchedMarker.getPosition();
 	    }
 	    else if(app.mainActivity.mLastLocation != null){
 	    	isMyLocation=true;
-	    	curentLocation = new LatLng(app.mainActivity.mLastLocation.getLatitude(),app.mainActivity.mLastLocation.getLongitude());
+	    	currentLocation = new LatLng(app.mainActivity.mLastLocation.getLatitude(),app.mainActivity.mLastLocation.getLongitude());
 		}
 	    
 	    String bannerType="";
@@ -162,13 +162,13 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
     					// The load is asynchronous, so until this runs the scroll listener sees
     					// null and shows nothing.
     					interstitial = loadedAd;
-    					Log.i("SpotTable", "onAdLoaded");
+    					Log.i(TAG, "onAdLoaded");
     				}
 
     				// 広告の読み込みが失敗したときに呼び出される
     				@Override
     				public void onAdFailedToLoad(LoadAdError adError) {
-    					Log.i("SpotTable", adError.getMessage());
+    					Log.i(TAG, adError.getMessage());
     					interstitial = null;
     				}
     			}
@@ -182,11 +182,11 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
         private LayoutInflater inflater;
         private String bannerType;
         private Point size;
-        public CustomArrayAdapter(Context context, ArrayList<JSONObject> objects, double dp, String bannerT) {
+        public CustomArrayAdapter(Context context, ArrayList<JSONObject> objects, double density, String bannerType) {
             super(context, R.layout.spot_table_cell, objects);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            density = dp;
-            bannerType = bannerT;
+            this.density = density;
+            this.bannerType = bannerType;
             
             // size is in pixels and is only used to pick the icon margin below.
             Display disp = ((Activity) context).getWindowManager().getDefaultDisplay();
@@ -257,7 +257,7 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
             	            });
             	        
             	            // おすすめアプリ用のViewにクリックイベントを設定する。
-            	            nativeAd.setClickEvent((View)cellView);
+            	            nativeAd.setClickEvent(cellView);
             	            break;
             	        }
             	    }
@@ -357,9 +357,9 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
 				}
 				
 				/// -------------------- icons ----------------
-				LinearLayout LoO = (LinearLayout)view.findViewById(R.id.iconsView);
+				LinearLayout iconsView = (LinearLayout)view.findViewById(R.id.iconsView);
 				// A recycled cell still holds the previous spot's icons.
-				LoO.removeAllViews();
+				iconsView.removeAllViews();
 			
 				// Option ids run from 3 to 14, giving 12 icons. An id absent from the Icon array
 				// picks the "_off" drawable, e.g. list_option_status5_off.
@@ -369,20 +369,20 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
 				// density.
 				if(size.x <= 320) margin = 2;
 				while (i != 15){
-					boolean flag = false;
+					boolean isOn = false;
 					
-					String imgOn = "";
+					String suffix = "";
 					for(int k = 0;k < json.getJSONArray("Icon").length();k++){
 				    	if(i == json.getJSONArray("Icon").getJSONObject(k).getInt("id")){
-							flag = true;
+							isOn = true;
 		               		break;
 		               	}
 					}	
-					if(!flag)
-						imgOn = "_off";
+					if(!isOn)
+						suffix = "_off";
 						
 					ImageView child = new ImageView(context);
-					int id = getResources().getIdentifier("list_option_status"+String.valueOf(i)+imgOn,"drawable", context.getPackageName());
+					int id = getResources().getIdentifier("list_option_status"+String.valueOf(i)+suffix,"drawable", context.getPackageName());
 				    child.setImageResource(id);
 				   
 				    child.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -390,18 +390,18 @@ public class SpotTable extends LinearLayout implements AdapterView.OnItemClickLi
 				    // px.
 				    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)density * 21, (int)density * 21);
 				    lp.setMargins((int)density * margin,(int)density * 2,0,0);
-				    LoO.addView(child,lp);
+				    iconsView.addView(child,lp);
 				    i++;
 				}
-				if(curentLocation == null){
+				if(currentLocation == null){
 					view.findViewById(R.id.distanceBox).setVisibility(View.GONE);
 				}else{
 					view.findViewById(R.id.distanceBox).setVisibility(View.VISIBLE);
 					LatLng spotlocation = new LatLng(json.getJSONObject("Spot").getDouble("lat"), json.getJSONObject("Spot").getDouble("lng"));
-					float bt[] = new float [3];
-					// bt[0] receives the distance in meters.
-					Location.distanceBetween(curentLocation.latitude, curentLocation.longitude, spotlocation.latitude, spotlocation.longitude, bt);
-					int m = (int)bt[0];
+					float results[] = new float [3];
+					// results[0] receives the distance in meters.
+					Location.distanceBetween(currentLocation.latitude, currentLocation.longitude, spotlocation.latitude, spotlocation.longitude, results);
+					int m = (int)results[0];
 					String s;
 					// Up to 900 m is shown in meters. Above that it is km with one decimal,
 					// rounded half up, e.g. 1250 m shows 1.3km and 901 m shows 0.9km.
