@@ -144,9 +144,9 @@ public class AfterRaitingActivity extends SolrevelActivity {
                         v.setAlpha(0.5f);
 
                         // Rating code sent to the server: 1 for "good", 2 for anything else.
-                        int _status = 1;
+                        int ratingCode = 1;
                         if (!status.equals("good")) {
-                            _status = 2;
+                            ratingCode = 2;
                         }
 
                         // 月齢を計算する
@@ -158,7 +158,7 @@ public class AfterRaitingActivity extends SolrevelActivity {
                             params.put("data[Comment][user_id]", solrevelUser.getJSONObject("User").getString("id"));
                             params.put("data[Comment][body]", editText.getText().toString().trim());
                             params.put("data[Comment][spot_id]", String.valueOf(spot_id));
-                            params.put("data[Comment][status]", String.valueOf(_status));
+                            params.put("data[Comment][status]", String.valueOf(ratingCode));
                             // The month value comes from the user's stored birth string via
                             // BabyAge.
                             params.put("data[Comment][month]", String.valueOf(babyAge.month(solrevelUser.getJSONObject("User").getString("birth"))));

@@ -26,9 +26,9 @@ public class AgeActivity extends AppCompatActivity {
                     break;
                 case R.id.nextButton:
                     intent = new Intent(getApplication(), SettingAgeActivity.class);
-                    // Request code 1 equals REQUEST_CLOSE, so an OK result from the age setting
-                    // screen also closes this screen.
-                    startActivityForResult(intent, 1);
+                    // Started for REQUEST_CLOSE, so an OK result from the age setting screen also
+                    // closes this screen.
+                    startActivityForResult(intent, REQUEST_CLOSE);
                     break;
             }
         }

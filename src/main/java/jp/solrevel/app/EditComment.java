@@ -77,14 +77,14 @@ public class EditComment {
         // requested.
         if (isCommentPage) {
             // コメントリストのコメントの場合は再ロード
-            CommentActivity a = (CommentActivity) view;
-            a.comment_id = id;
-            a.loadComment();
+            CommentActivity commentActivity = (CommentActivity) view;
+            commentActivity.comment_id = id;
+            commentActivity.loadComment();
         } else {
             // 新たにCommentActivityを呼び出す
-            SpotDetailActivity a = (SpotDetailActivity) view;
-            Intent commentIntent = new Intent(a, CommentActivity.class);
-            commentIntent.putExtra("spot_id", a.spot_id);
+            SpotDetailActivity spotDetailActivity = (SpotDetailActivity) view;
+            Intent commentIntent = new Intent(spotDetailActivity, CommentActivity.class);
+            commentIntent.putExtra("spot_id", spotDetailActivity.spot_id);
             commentIntent.putExtra("openEditKeybord", true);
             commentIntent.putExtra("comment_id", id);
             // Request code 1 delivers the result to view's onActivityResult.
@@ -96,7 +96,7 @@ public class EditComment {
         Log.d("debug", "id=" + id);
         // A new request queue is built on every call, before the user confirms, so it is also
         // built when they answer No.
-        RequestQueue mQueue = Volley.newRequestQueue(view, new MyHurlStack());
+        RequestQueue queue = Volley.newRequestQueue(view, new MyHurlStack());
         final Context context = view.getApplicationContext();
         new AlertDialog.Builder(view)
                 .setTitle(context.getString(R.string.確認))
@@ -127,7 +127,7 @@ public class EditComment {
 
                         // getCurrentUser() is dereferenced directly, so a signed-in Firebase user
                         // is required here.
-                        final String url= "https://service.example/comments/delete.json?firebase_id=" + ((SolrevelActivity)view).mAuth.getCurrentUser().getUid();
+                        final String url= "https://service.example/comments/delete.json?firebase_id=" + view.mAuth.getCurrentUser().getUid();
                         CustomRequest req =  new CustomRequest(Request.Method.POST, url, params,
                                 new Response.Listener<JSONObject>() {
                                     @Override
@@ -140,13 +140,13 @@ public class EditComment {
                                             if (object.getBoolean("success")) {
                                                 if (isCommentPage) {
                                                     // リストからのコメントの場合は再ロード
-                                                    CommentActivity a = (CommentActivity) view;
-                                                    a.loadComments();
-                                                    a.isChanged = true;
+                                                    CommentActivity commentActivity = (CommentActivity) view;
+                                                    commentActivity.loadComments();
+                                                    commentActivity.isChanged = true;
                                                 } else {
-                                                    SpotDetailActivity a = (SpotDetailActivity) view;
-                                                    a.isLoaded = false;
-                                                    a.loadSpot();
+                                                    SpotDetailActivity spotDetailActivity = (SpotDetailActivity) view;
+                                                    spotDetailActivity.isLoaded = false;
+                                                    spotDetailActivity.loadSpot();
                                                 }
                                             }
                                         } catch (JSONException e) {
@@ -163,7 +163,7 @@ public class EditComment {
                         req.setRetryPolicy(new DefaultRetryPolicy(10000,
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        mQueue.add(req);
+                        queue.add(req);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.No), null)

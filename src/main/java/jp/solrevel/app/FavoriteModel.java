@@ -35,7 +35,7 @@ public class FavoriteModel extends Model  {
      * Local SQLite store of favorites, both spots (spot_id set) and map positions (spot_id NULL).
      */
     public FavoriteModel(Context context) {
-        super(context, 1);
+        super(context, DATABASE_VERSION);
 
         // コンストラクタ
         SQL_CREATE_ENTRIES =
@@ -94,14 +94,14 @@ public class FavoriteModel extends Model  {
                 String regEx="〒\\d+-\\d+";
                 Pattern p = Pattern.compile(regEx);
                 Matcher m = p.matcher(title);
-                String title2 = m.replaceAll("");
+                String cleanedTitle = m.replaceAll("");
                 String regEx2="日本,?、?";
                 Pattern p2 = Pattern.compile(regEx2);
-                Matcher m2 = p2.matcher(title2);
-                title2 = m2.replaceAll("");
+                Matcher m2 = p2.matcher(cleanedTitle);
+                cleanedTitle = m2.replaceAll("");
 
-                insertSpot(title2.trim(), null, lat, lng, zoom);
-                String message = app.mainActivity.getString(R.string.favorite_message, title2.trim());
+                insertSpot(cleanedTitle.trim(), null, lat, lng, zoom);
+                String message = app.mainActivity.getString(R.string.favorite_message, cleanedTitle.trim());
                 Toast.makeText(app.mainActivity, message, Toast.LENGTH_SHORT).show();
             }
         });
@@ -170,8 +170,6 @@ public class FavoriteModel extends Model  {
                 .setLabel(title)
                 .build());
 
-        long newId;
-
         // Get the inserted row id
         Cursor c = db.query(
                 Columns.TABLE_NAME,   // The table to query
@@ -187,8 +185,7 @@ public class FavoriteModel extends Model  {
         if (c != null) {
             try {
                 if (c.moveToNext()) {
-                    newId = c.getLong(c.getColumnIndexOrThrow(Columns._ID));
-                    return newId;
+                    return c.getLong(c.getColumnIndexOrThrow(Columns._ID));
                 }
             } finally {
                 c.close();
@@ -276,18 +273,18 @@ public class FavoriteModel extends Model  {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    HashMap<String, Object> _takiData = new HashMap<String, Object>();
-                    _takiData.put("ID", cursor.getLong(cursor.getColumnIndexOrThrow(Columns._ID)));
-                    _takiData.put("title", cursor.getString(cursor.getColumnIndexOrThrow(Columns.TITLE)));
+                    HashMap<String, Object> row = new HashMap<String, Object>();
+                    row.put("ID", cursor.getLong(cursor.getColumnIndexOrThrow(Columns._ID)));
+                    row.put("title", cursor.getString(cursor.getColumnIndexOrThrow(Columns.TITLE)));
                     // getLong reads a NULL spot_id as 0, which is what callers test for map
                     // locations.
-                    _takiData.put("spot_id", cursor.getLong(cursor.getColumnIndexOrThrow(Columns.SPOT_ID)));
-                    _takiData.put("lat", cursor.getDouble(cursor.getColumnIndexOrThrow(Columns.LAT)));
-                    _takiData.put("lng", cursor.getDouble(cursor.getColumnIndexOrThrow(Columns.LNG)));
-                    _takiData.put("zoom", cursor.getDouble(cursor.getColumnIndexOrThrow(Columns.ZOOM)));
-                    _takiData.put("is_sent", cursor.getInt(cursor.getColumnIndexOrThrow(Columns.IS_SENT)));
+                    row.put("spot_id", cursor.getLong(cursor.getColumnIndexOrThrow(Columns.SPOT_ID)));
+                    row.put("lat", cursor.getDouble(cursor.getColumnIndexOrThrow(Columns.LAT)));
+                    row.put("lng", cursor.getDouble(cursor.getColumnIndexOrThrow(Columns.LNG)));
+                    row.put("zoom", cursor.getDouble(cursor.getColumnIndexOrThrow(Columns.ZOOM)));
+                    row.put("is_sent", cursor.getInt(cursor.getColumnIndexOrThrow(Columns.IS_SENT)));
 
-                    list.add(_takiData);
+                    list.add(row);
                 }
             } finally {
                 cursor.close();
@@ -321,8 +318,7 @@ public class FavoriteModel extends Model  {
             // If several rows share a spot_id, the first row returned is used. The long _id is
             // narrowed to int.
             cursor.moveToFirst();
-            int id = (int)cursor.getLong(cursor.getColumnIndexOrThrow(Columns._ID));
-            return id;
+            return (int)cursor.getLong(cursor.getColumnIndexOrThrow(Columns._ID));
         } finally {
             cursor.close();
         }

@@ -126,7 +126,7 @@ public class FirstReviewActivity extends AppCompatActivity {
                         body += "objectId : " + mAuth.getCurrentUser().getUid() + "\n";
                     // Device and app version lines are appended so feedback mails carry
                     // environment details.
-                    body += "SDK : " + android.os.Build.VERSION.SDK_INT  + "\n";
+                    body += "SDK : " + Build.VERSION.SDK_INT  + "\n";
                     body += "MODEL : " + Build.MODEL + "\n";
                     body += "versionCode : " + AppController.GetVersionCode(FirstReviewActivity.this) + "\n";
                     body += "versionName : " + AppController.GetVersionName(FirstReviewActivity.this) + "\n";

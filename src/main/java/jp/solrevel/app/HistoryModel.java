@@ -17,7 +17,7 @@ public class HistoryModel extends Model {
      * Local SQLite store of the search history, in the same file as the favorites.
      */
     public HistoryModel(Context context) {
-        super(context, 1);
+        super(context, DATABASE_VERSION);
         // 同じファイルのfavoritesテーブルは、ファイルを作ったモデルのonCreateでしか作られないので、
         // 先にFavoriteModelで開いておく (ファイルがなければここでfavoritesごと作られる)
         new FavoriteModel(context).close();

@@ -179,11 +179,11 @@ public class ImagePostActivity extends SolrevelActivity implements AdapterView.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK, for example a cancelled picker, closes this screen.
-        if (requestCode == 201) {
+        if (requestCode == PhotoPicker.REQUEST_SELECTED) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     // The picker runs with single(), so only index 0 is ever read.
-                    mSelectPath = data.getStringArrayListExtra("select_result");
+                    mSelectPath = data.getStringArrayListExtra(PhotoPicker.EXTRA_RESULT);
                     BitmapResizer resizer = new BitmapResizer(this);
                     String path = mSelectPath.get(0);
                     Bitmap selected = ExifUtil.rotateBitmap(path, resizer.resize(Uri.fromFile(new File(path)), 200, 200));

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class LockEditText extends EditText {
-    public AppCompatActivity orginActivity;
+    public AppCompatActivity originActivity;
 
     public LockEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,10 +18,10 @@ public class LockEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         System.out.println("debug: onKeyPreIme " + event);
 
-        // Releasing back while the keyboard is up closes orginActivity instead of only hiding the
-        // keyboard. orginActivity must be set by then.
+        // Releasing back while the keyboard is up closes originActivity instead of only hiding the
+        // keyboard. originActivity must be set by then.
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            this.orginActivity.finish();
+            this.originActivity.finish();
             return true;
         }
 

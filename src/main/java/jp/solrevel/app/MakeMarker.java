@@ -3,7 +3,6 @@ package jp.solrevel.app;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
@@ -142,8 +141,8 @@ public class MakeMarker {
             // The sponsor image is scaled to ssize dp without filtering, e.g. 37x27 dp at 2.0
             // gives 74x54 px. It is drawn first so that the icon sits on top of it.
             sponsorBitmap = Bitmap.createScaledBitmap(sponsorBitmap, Math.round(ssize[0] * density), Math.round(ssize[1] * density), false);
-            canvas.drawBitmap(sponsorBitmap, 0, 0, (Paint) null);
-            canvas.drawBitmap(imageBitmap, ixy[0] * density, ixy[1] * density, (Paint) null);
+            canvas.drawBitmap(sponsorBitmap, 0, 0, null);
+            canvas.drawBitmap(imageBitmap, ixy[0] * density, ixy[1] * density, null);
             try {
                 // Any exception from setIcon is only logged, and the marker keeps its previous
                 // icon.

@@ -29,10 +29,10 @@ public class Model extends SQLiteOpenHelper {
     public String SQL_CREATE_ENTRIES;
     public String SQL_DELETE_ENTRIES;
 
-    public Model(Context context, int id) {
-        // The id argument is the schema version given to SQLiteOpenHelper; DATABASE_VERSION is not
-        // read here. Opening with a different id triggers onUpgrade or onDowngrade.
-        super(context, DATABASE_NAME, null, id);
+    public Model(Context context, int version) {
+        // The version argument is the schema version given to SQLiteOpenHelper; DATABASE_VERSION is
+        // not read here. Opening with a different version triggers onUpgrade or onDowngrade.
+        super(context, DATABASE_NAME, null, version);
         this.context = context;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // context must be an Activity whose application is AppController, or these casts throw.

@@ -92,8 +92,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Flings are consumed without action; swipes are recognised only in onScroll.
-            boolean result = true;
-            return result;
+            return true;
         }
     }
 

@@ -11,9 +11,9 @@ import com.android.volley.VolleyError;
 class PlaceAddErrorListener implements Response.ErrorListener {
     final PlaceLookupListener parent;
     final String url;
-    PlaceAddErrorListener(PlaceLookupListener p, String u) {
-        this.parent = p;
-        this.url = u;
+    PlaceAddErrorListener(PlaceLookupListener parent, String url) {
+        this.parent = parent;
+        this.url = url;
     }
     @Override
     public void onErrorResponse(VolleyError error){

@@ -13,12 +13,12 @@ import org.json.JSONObject;
  */
 class PlaceAddSuccessListener implements Response.Listener<JSONObject> {
     final PlaceLookupListener parent;
-    PlaceAddSuccessListener(PlaceLookupListener p) {this.parent = p;}
+    PlaceAddSuccessListener(PlaceLookupListener parent) {this.parent = parent;}
     @Override
     public void onResponse(JSONObject response) {
         try {
             Log.d("MainActivity", "object = " + response.toString());
-            Boolean success = response.getBoolean("success");
+            boolean success = response.getBoolean("success");
             Log.d("MainActivity", "/places/add.json response: " + success);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -61,12 +61,12 @@ class PlaceLookupListener implements Response.Listener<JSONObject> {
                 params.put("data[Place][_lng]", String.valueOf(googlePlace.getLatLng().longitude));
                 // Requires a signed-in user, because the UID is read straight from
                 // mAuth.getCurrentUser().
-                String url = "https://app.example/places/add.json?firebase_id=" + ((MainActivity)activity).mAuth.getCurrentUser().getUid();
-                CustomRequest request1 = new CustomRequest(Request.Method.POST, url, params, new PlaceAddSuccessListener(this), new PlaceAddErrorListener(this, url));
+                String url = "https://app.example/places/add.json?firebase_id=" + activity.mAuth.getCurrentUser().getUid();
+                CustomRequest saveRequest = new CustomRequest(Request.Method.POST, url, params, new PlaceAddSuccessListener(this), new PlaceAddErrorListener(this, url));
                 // Each try waits 10 s at first, with Volley's default retry count and backoff
                 // multiplier.
-                request1.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                activity.mQueue.add(request1);
+                saveRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                activity.mQueue.add(saveRequest);
             }).addOnFailureListener((exception) -> {
                 // On failure only an ApiException is logged, and the indicator stays visible.
                 if (exception instanceof ApiException) {

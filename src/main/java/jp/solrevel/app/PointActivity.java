@@ -300,7 +300,7 @@ public class PointActivity extends SolrevelActivity {
                         // The field is always sent: an empty string when the profile has no
                         // picture.
                         if(lineLoginResult.getLineProfile().getPictureUrl() != null){
-                            params.put("data[User][picture_url]", (lineLoginResult.getLineProfile()).getPictureUrl().toString());
+                            params.put("data[User][picture_url]", lineLoginResult.getLineProfile().getPictureUrl().toString());
                         }else{
                             params.put("data[User][picture_url]", "");
                         }

@@ -59,7 +59,7 @@ public class QuestionsActivity extends AppCompatActivity implements AdapterView.
         list = (ListView) findViewById(R.id.listView);
         CustomArrayAdapter adapter = new CustomArrayAdapter(getApplicationContext(), questions.get(page).answers);
         list.setAdapter(adapter);
-        list.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        list.setOnItemClickListener(this);
 
         mFirebaseAnalytics.logEvent("アンケート画面 " + String.valueOf(page + 1), null);
     }

@@ -79,7 +79,7 @@ public class QuestionsThanksActivity extends SolrevelActivity {
 		// questions and replies are parallel lists. replies.get(i) is the index of the chosen
 		// answer for questions.get(i), and both must be the same length for postQuestions.
 		questions=(ArrayList<Question>)intent.getSerializableExtra("questions");
-		replies=(ArrayList<Integer>)intent.getIntegerArrayListExtra("replies");
+		replies=intent.getIntegerArrayListExtra("replies");
 
 		indicator=(ProgressBar)findViewById(R.id.progressBar);
 		thanksLabel=(TextView)findViewById(R.id.thanksLabel);

@@ -63,9 +63,9 @@ public class RaitingActivity extends SolrevelActivity {
         Typeface iconFont = Typeface.createFromAsset(getAssets(), "solrevel.ttf" );
 
         // アイコン（フォント）
-        Button icon = (Button)findViewById(R.id.closeButton);
-        icon.setTypeface(iconFont);
-        icon.setText("\u2613");
+        Button closeButton = (Button)findViewById(R.id.closeButton);
+        closeButton.setTypeface(iconFont);
+        closeButton.setText("\u2613");
 
         goodButton = (Button)findViewById(R.id.goodButton);
         goodButton.setTypeface(iconFont);
@@ -77,7 +77,7 @@ public class RaitingActivity extends SolrevelActivity {
         AppController.buttonEffect( goodButton );
         AppController.buttonEffect( badButton );
 
-        icon.setOnClickListener(mClickListener);
+        closeButton.setOnClickListener(mClickListener);
         goodButton.setOnClickListener(mClickListener);
         badButton.setOnClickListener(mClickListener);
     }

@@ -94,19 +94,19 @@ public class RequestChangeActivity extends SolrevelActivity {
 		Typeface iconFont = Typeface.createFromAsset(getAssets(), "solrevel.ttf" );
 
 		// アイコン（フォント）
-		Button button = (Button)findViewById(R.id.closeButton);
-		button.setTypeface(iconFont);
-		button.setText("\u2613");
+		Button closeButton = (Button)findViewById(R.id.closeButton);
+		closeButton.setTypeface(iconFont);
+		closeButton.setText("\u2613");
 
 		TextView icon = (TextView)findViewById(R.id.duplicateIcon);
 		icon.setTypeface(iconFont);
 		icon.setText("\uD83C\uDFC1");
 
-		button.setOnClickListener(mClickListener);
-		Button button2 = (Button)findViewById(R.id.cancelButton);
-		button2.setOnClickListener(mClickListener);
-		Button button3 = (Button)findViewById(R.id.nextButton);
-		button3.setOnClickListener(mClickListener);
+		closeButton.setOnClickListener(mClickListener);
+		Button cancelButton = (Button)findViewById(R.id.cancelButton);
+		cancelButton.setOnClickListener(mClickListener);
+		Button nextButton = (Button)findViewById(R.id.nextButton);
+		nextButton.setOnClickListener(mClickListener);
 
 		spotBox = (RelativeLayout)findViewById(R.id.spotBox);
 		photoBox = (RelativeLayout)findViewById(R.id.photoBox);

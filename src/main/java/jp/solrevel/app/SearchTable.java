@@ -129,7 +129,7 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
       switch (searchMode) {
         case 0:
           // favorite_id が存在するかどうか、localdbから引いて判別させたい
-          if (favoriteModel.isExist(Integer.parseInt((String)location.get("favorite_id")))) {
+          if (favoriteModel.isExist(Integer.parseInt(location.get("favorite_id")))) {
             favoriteButton.setTextColor(Color.rgb(243, 152, 0));
           } else {
             favoriteButton.setTextColor(Color.rgb(144, 144, 144));
@@ -151,7 +151,7 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
               Log.d(TAG,"getTag = " + v.getTag());
               int position = (int)v.getTag();
               final HashMap<String, String> location = CustomArrayAdapter.this.getItem(position);
-              if (!favoriteModel.isExist(Integer.parseInt((String)location.get("favorite_id")))) {
+              if (!favoriteModel.isExist(Integer.parseInt(location.get("favorite_id")))) {
                 // favorite_id が存在しない
                 String tag = "検索バー履歴からお気に入り";
                 // Event names use a 1-based position: the first row logs "検索バー履歴からお気に入り1".
@@ -170,7 +170,7 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
                 if (StringUtils.isBlank(placeID)) {
                   int zoom = 16;
                   long favoriteID = favoriteModel.insertFromHistory(location.get("primaryText"), lat, lng, zoom);
-                  historyModel.update(Integer.parseInt((String)location.get("ID")), favoriteID);
+                  historyModel.update(Integer.parseInt(location.get("ID")), favoriteID);
                   words = historyModel.list();
                   build(searchMode, mode);
                   isFavoriting = false;
@@ -191,7 +191,7 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
                     double placeLng = place.getLatLng().longitude;
                     int zoom = 16;
                     favoriteID = favoriteModel.insertFromHistory(location.get("primaryText"), placeLat, placeLng, zoom);
-                    historyModel.update(Integer.parseInt((String)location.get("ID")), favoriteID);
+                    historyModel.update(Integer.parseInt(location.get("ID")), favoriteID);
                     words = historyModel.list();
                     build(searchMode, mode);
                   }).addOnFailureListener((exception) -> {
@@ -213,9 +213,9 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
                     .setAction("履歴からお気に入り削除" + (position + 1))
                     .build());
                   // favoriteModelから削除
-                favoriteModel.delete(Integer.parseInt((String)location.get("favorite_id")));
+                favoriteModel.delete(Integer.parseInt(location.get("favorite_id")));
                 // favorite_idを0にして、UIに反映
-                historyModel.update(Integer.parseInt((String)location.get("ID")), 0L);
+                historyModel.update(Integer.parseInt(location.get("ID")), 0L);
                 words = historyModel.list();
                 build(searchMode, mode);
                 isFavoriting = false;
@@ -264,7 +264,7 @@ public class SearchTable extends LinearLayout implements AdapterView.OnItemClick
         lat = Double.parseDouble(location.get("lat"));
         lng = Double.parseDouble(location.get("lng"));
         // The old history row is removed here, and the insert at the end records the pick again.
-        historyModel.delete(Integer.parseInt((String)location.get("ID")));
+        historyModel.delete(Integer.parseInt(location.get("ID")));
         break;
       case 1:
         tag = "検索バーサジェスト";

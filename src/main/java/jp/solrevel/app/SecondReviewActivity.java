@@ -61,7 +61,7 @@ public class SecondReviewActivity extends AppCompatActivity {
     noButton.setOnClickListener(mClickListener);
 
     //versionName
-    String versionName = app.GetVersionName(this);
+    String versionName = AppController.GetVersionName(this);
 
     //バージョンに関する文言設定
     TextView versionView = (TextView) findViewById(R.id.versionLabel);
@@ -148,10 +148,10 @@ public class SecondReviewActivity extends AppCompatActivity {
             // 端末機種
             mailText += "MODEL : " + android.os.Build.MODEL + "\n";
             // versionCode
-            int versionCode = app.GetVersionCode(SecondReviewActivity.this);
+            int versionCode = AppController.GetVersionCode(SecondReviewActivity.this);
             mailText += "versionCode : " + versionCode + "\n";
             // versionName
-            String versionName = app.GetVersionName(SecondReviewActivity.this);
+            String versionName = AppController.GetVersionName(SecondReviewActivity.this);
             mailText += "versionName : " + versionName + "\n";
             mailText += "---------------\n";
 

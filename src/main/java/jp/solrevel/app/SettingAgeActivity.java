@@ -51,7 +51,7 @@ public class SettingAgeActivity extends SolrevelActivity
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         app = ((AppController)getApplication());
-        mTracker = ((AppController)getApplication()).getDefaultTracker();
+        mTracker = app.getDefaultTracker();
         if (app.mainActivity == null) {
             finish();
             return;
@@ -93,7 +93,7 @@ public class SettingAgeActivity extends SolrevelActivity
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 Log.d("debug", "progress = "  + progress);
                 // The label follows the drag. Nothing is sent until Save is pressed.

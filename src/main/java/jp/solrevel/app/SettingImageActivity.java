@@ -97,7 +97,7 @@ public class SettingImageActivity extends SolrevelActivity {
 				int id = getResources().getIdentifier("face" + (i),
 						"id", getPackageName());
 				faces.add((NetworkImageView) findViewById(id));
-				faces.get(i - 1).setOnClickListener(tapedFace);
+				faces.get(i - 1).setOnClickListener(tappedFace);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -159,7 +159,7 @@ public class SettingImageActivity extends SolrevelActivity {
 		}
 	};
 
-	private View.OnClickListener tapedFace = new View.OnClickListener() {
+	private View.OnClickListener tappedFace = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The tapped view is one of faces. Its tag holds the icon number set in shuffleFaces.
@@ -232,7 +232,7 @@ public class SettingImageActivity extends SolrevelActivity {
 		int i = 0;
 		while (i <= 5) {
 			int rand = new Random().nextInt(200) + 1;
-			if (rands.indexOf(Integer.valueOf(rand)) == -1) {
+			if (rands.indexOf(rand) == -1) {
 				rands.add(rand);
 				i++;
 			}

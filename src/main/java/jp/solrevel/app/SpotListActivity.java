@@ -90,10 +90,10 @@ public class SpotListActivity extends AppCompatActivity {
             }
         });
         // This order must match the adapter's pages and the colors array. Each tab's tag must be
-        // its index as a decimal string, because menuTaped parses it.
+        // its index as a decimal string, because menuTapped parses it.
         tabs = new RelativeLayout[]{(RelativeLayout) findViewById(R.id.allTab),(RelativeLayout) findViewById(R.id.nroomTab), (RelativeLayout) findViewById(R.id.diapersTab),(RelativeLayout) findViewById(R.id.etcTab)};
         for (RelativeLayout tab: tabs) {
-            tab.setOnClickListener(menuTaped);
+            tab.setOnClickListener(menuTapped);
         }
         colors = new String[]{"#2FB094","#ed8386","#4eB0dc","#8fd5fb"};
         // The first tab's layout top margin is the unselected offset. restoreTabs puts it back on
@@ -175,7 +175,7 @@ public class SpotListActivity extends AppCompatActivity {
     /**
      * メニュータブの切り替え
      */
-    private View.OnClickListener menuTaped = new View.OnClickListener() {
+    private View.OnClickListener menuTapped = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Log.d("debug","tag = " + v.getTag());
@@ -191,17 +191,17 @@ public class SpotListActivity extends AppCompatActivity {
 
         private boolean isDragged = false;
         private int closeCount = 0;
-        private boolean isFiished = false;
+        private boolean isPulling = false;
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             // 先頭ページでさらに引っ張り続けたら閉じる
-            if(position==0 && positionOffset==0 && isFiished){
+            if(position==0 && positionOffset==0 && isPulling){
                 closeCount++;
             }else{
                 closeCount = 0;
-                isFiished = false;
+                isPulling = false;
             }
 
             // Takes 51 such callbacks in a row, that is, keeping on pulling past the first page.
@@ -234,7 +234,7 @@ public class SpotListActivity extends AppCompatActivity {
                     Log.d("debug", "onPageScrollStateChanged state: SCROLL_STATE_DRAGGING");
 
                     closeCount = 0;
-                    isFiished = true;
+                    isPulling = true;
                     isDragged = true;
                     break;
                 case ViewPager.SCROLL_STATE_SETTLING: //指が離れてスクロール中
@@ -282,10 +282,10 @@ public class SpotListActivity extends AppCompatActivity {
      * With four tabs, indexes 2 and 3 scroll to the right end (content width minus visible width).
      * Lower indexes scroll back to 0.
      */
-    private void moveScroll(int current_page){
+    private void moveScroll(int page){
         HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
         int t = 0;
-        if(current_page >= tabs.length-2){
+        if(page >= tabs.length-2){
             t = findViewById(R.id.horizontalLinear).getWidth() - scrollView.getWidth();
         }
 

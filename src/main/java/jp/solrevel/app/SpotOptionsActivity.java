@@ -79,14 +79,14 @@ public class SpotOptionsActivity extends SolrevelActivity{
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject obj) {
+            public void onResponse(JSONObject response) {
                 try {
                     // The progress bar is hidden on success and on a network error. On a null body
                     // or a JSONException it stays visible.
-                    if(obj != null){
+                    if(response != null){
                         ArrayList<JSONObject> spots = new ArrayList<>();
-                        for(int i=0;i<obj.getJSONArray("spots").length();i++){
-                            spots.add(obj.getJSONArray("spots").getJSONObject(i));
+                        for(int i=0;i<response.getJSONArray("spots").length();i++){
+                            spots.add(response.getJSONArray("spots").getJSONObject(i));
                         }
                         // The spots must be set before build().
                         spotTable.spots = spots;

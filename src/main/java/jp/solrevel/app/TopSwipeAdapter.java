@@ -44,7 +44,7 @@ public class TopSwipeAdapter extends PagerAdapter {
     private Context ctx;
     private HashMap<Integer, JSONObject> spots = new HashMap<>();
     private int count;
-    private List<Integer> list = new ArrayList<Integer>();
+    private List<Integer> instantiatedPositions = new ArrayList<Integer>();
     private LayoutInflater layoutInflater;
     double density;
     String bannerType;
@@ -82,7 +82,7 @@ public class TopSwipeAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (LinearLayout)object;
+        return view == object;
     }
 
     @Override
@@ -91,13 +91,14 @@ public class TopSwipeAdapter extends PagerAdapter {
         View itemView = null;
         // Each position is built once. destroyItem removes nothing, so the first view stays in the
         // container and a later request for the same position returns null.
-        if (list.contains(position)) {
+        if (instantiatedPositions.contains(position)) {
             return null;
         }
-        list.add(position);
+        instantiatedPositions.add(position);
         // ctx's inflater must carry an Activity whose application is AppController; mainActivity
         // is used by the ad calls and the click handler.
-        final AppController app = (AppController) ((Activity) (layoutInflater = (LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).getContext()).getApplication();
+        layoutInflater = (LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final AppController app = (AppController) ((Activity) layoutInflater.getContext()).getApplication();
 
         // A null entry is the ad slot inserted by the constructor.
         if (spots.get(position) == null) {
@@ -132,7 +133,7 @@ public class TopSwipeAdapter extends PagerAdapter {
                                 }
                             });
                             // Set clickEvent to ad's view
-                            data.setClickEvent((View)finalItemView);
+                            data.setClickEvent(finalItemView);
                             break;
                         }
                     }

@@ -45,12 +45,12 @@ public class WrapContentWebView extends WebView {
 
                                 getLayoutParams().height = newHeight;
                                 requestLayout();
-                                float dpi = getResources().getDisplayMetrics().density;
+                                float density = getResources().getDisplayMetrics().density;
                                 // The map area sits 324 dp and the banner 675 dp above the new
                                 // bottom. Example: 1500 px at density 3 gives offsets 528 and
                                 // -525.
-                                mapAreaView.setTranslationY(newHeight - 324 * dpi);
-                                bannerView.setTranslationY(newHeight - 675 * dpi);
+                                mapAreaView.setTranslationY(newHeight - 324 * density);
+                                bannerView.setTranslationY(newHeight - 675 * density);
                                 Log.d("debug", "bannerView.getY = " + bannerView.getY());
                             }
                         }
@@ -75,7 +75,7 @@ public class WrapContentWebView extends WebView {
                         @Override
                         public void run() {
                             // Animates over 300 ms from the current scroll position to y.
-                            ObjectAnimator objectAnimator = ObjectAnimator.ofInt(scrollView, "scrollY", new int[]{scrollView.getScrollY(), y});
+                            ObjectAnimator objectAnimator = ObjectAnimator.ofInt(scrollView, "scrollY", scrollView.getScrollY(), y);
                             objectAnimator.setDuration(300);
                             objectAnimator.start();
                             Log.d("debug6", "objectAnimator.start!!");
